@@ -1,0 +1,293 @@
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileMap {
+   public int viewX;
+   public int viewY;
+   public int velocityX;
+   public int velocityY;
+   public byte tileCols;
+   public byte tileRows;
+   public int mapWidth;
+   public int mapHeight;
+   private final byte viewTilesY;
+   private final byte viewTilesX;
+   private byte firstTileX;
+   private byte firstTileY;
+   private int minViewX;
+   private int minViewY;
+   private final int leftLimit;
+   private final int rightLimit;
+   private final int topLimit;
+   private final int bottomLimit;
+   public byte[][] tileImages;
+   public byte[][] tileFlags;
+   public int exitY;
+   public int exitX;
+   public int spawnX;
+   public int spawnY;
+   private static byte tilesPerRow;
+   public int hotspotCount;
+   public int[][] hotspots;
+   public Image background;
+
+   public TileMap(int screenWidth, int screenHeight) {
+      // Two extra tiles per axis cover the partly visible tiles at both edges, so a width of 176
+      // px gives 13. The limits keep a tracked point 20 px from the sides and 48 px from the top
+      // and bottom, in fixed point.
+      this.viewTilesY = (byte)(screenHeight / 16 + 2);
+      this.viewTilesX = (byte)(screenWidth / 16 + 2);
+      this.leftLimit = Golf.intToFixed(20);
+      this.rightLimit = Golf.intToFixed(screenWidth - 20);
+      this.topLimit = Golf.intToFixed(48);
+      this.bottomLimit = Golf.intToFixed(screenHeight - 48);
+   }
+
+   public final void loadBackground(int backgroundId) {
+      // The old image is dropped and collected first so that both images are not held at once.
+      this.background = null;
+      System.gc();
+
+      try {
+         this.background = Image.createImage("/bg" + backgroundId + ".png");
+      } catch (Exception ignored) {
+      }
+
+      // tilesPerRow is static, so it is shared by every TileMap. It counts the 16-pixel tiles
+      // across the loaded image.
+      tilesPerRow = (byte)(this.background.getWidth() / 16);
+   }
+
+   public final void loadMap(DataInputStream dataStream) throws Exception {
+      this.tileImages = null;
+      this.tileFlags = (byte[][])null;
+      System.gc();
+      // The stream holds a skipped short, the two dimensions, one byte per tile, two exit bytes, a
+      // hotspot count and six bytes per hotspot.
+      dataStream.readShort();
+      this.tileCols = dataStream.readByte();
+      this.tileRows = dataStream.readByte();
+      this.tileImages = new byte[this.tileCols][this.tileRows];
+      this.tileFlags = new byte[this.tileCols][this.tileRows];
+
+      int tileValue;
+      // The first index runs down the map and the second across it. This is why spawnX comes from
+      // y and mapWidth from tileRows.
+      for(int x = 0; x < this.tileCols; ++x) {
+         for(int y = 0; y < this.tileRows; ++y) {
+            // Upper five bits select the tile image, lower three bits are flags
+            tileValue = dataStream.readByte() & 255;
+            this.tileImages[x][y] = (byte)Math.abs(tileValue >> 3);
+            this.tileFlags[x][y] = (byte)(tileValue & 7);
+            // Flag value 7 marks the spawn tile, taken at its horizontal centre and top edge. A
+            // later spawn tile overrides an earlier one.
+            if (this.tileFlags[x][y] == 7) {
+               this.spawnX = Golf.intToFixed(y * 16 + 8);
+               this.spawnY = Golf.intToFixed(x * 16);
+            }
+         }
+      }
+
+      // Exit x lies 4 px left of the tile's right edge, so a byte of 3 gives 60 px. Exit y is the
+      // tile's centre.
+      this.exitX = Golf.intToFixed((dataStream.readByte() + 1) * 16 - 4);
+      this.exitY = Golf.intToFixed(dataStream.readByte() * 16 + 8);
+      this.hotspotCount = dataStream.readByte();
+      // With a count of zero or less the old hotspot array is kept, but hotspotAt stops at
+      // hotspotCount and never reads it.
+      if (this.hotspotCount > 0) {
+         this.hotspots = new int[this.hotspotCount][6];
+
+         for(int index = 0; index < this.hotspotCount; ++index) {
+            tileValue = dataStream.readInt();
+            // These are four 6-bit tile coordinates: top, left, bottom and right, in the order
+            // hotspotAt compares them.
+            this.hotspots[index][0] = tileValue >> 18 & 63;
+            this.hotspots[index][1] = tileValue >> 12 & 63;
+            this.hotspots[index][2] = tileValue >> 6 & 63;
+            this.hotspots[index][3] = tileValue & 63;
+            tileValue = dataStream.readShort();
+            this.hotspots[index][4] = tileValue >> 6 & 63;
+            this.hotspots[index][5] = tileValue & 63;
+         }
+      }
+
+      this.mapWidth = this.tileRows * 16;
+      // The map is at least 260 px high, even when fewer rows are stored.
+      if (this.tileCols * 16 < 260) {
+         this.mapHeight = 260;
+      } else {
+         this.mapHeight = this.tileCols * 16;
+      }
+
+      // These scroll limits stop 10 px short of the far edge, while update clamps to the exact
+      // edge.
+      this.minViewX = Golf.intToFixed(GolfCanvas.screenWidth - this.mapWidth + 10);
+      this.minViewY = Golf.intToFixed(GolfCanvas.screenHeight - this.mapHeight + 10);
+      this.velocityY = 0;
+      this.velocityX = 0;
+      this.viewX = 0;
+      this.viewY = 0;
+   }
+
+   public final int hotspotAt(int x, int y) {
+      for(int index = 0; index < this.hotspotCount; ++index) {
+         // Bounds are inclusive, and the first matching hotspot wins.
+         if (y >= this.hotspots[index][0] && y <= this.hotspots[index][2] && x >= this.hotspots[index][1] && x <= this.hotspots[index][3]) {
+            return index;
+         }
+      }
+
+      return -1;
+   }
+
+   private final void updateTileIndices() {
+      // View offsets are zero or negative, so the magnitude gives the first visible tile. A viewX
+      // of -40 px yields tile 2.
+      this.firstTileY = (byte)((int)Math.abs(Golf.fixedToInt(this.viewX) / 16));
+      this.firstTileX = (byte)((int)Math.abs(Golf.fixedToInt(this.viewY) / 16));
+   }
+
+   public final void update() {
+      this.viewX += this.velocityX;
+      // The view offset stays between zero, which shows the left or top edge, and screen size
+      // minus map size.
+      if (this.viewX > 0) {
+         this.viewX = 0;
+      } else if (this.viewX < Golf.intToFixed(GolfCanvas.screenWidth - this.mapWidth)) {
+         this.viewX = Golf.intToFixed(GolfCanvas.screenWidth - this.mapWidth);
+      }
+
+      this.viewY += this.velocityY;
+      if (this.viewY > 0) {
+         this.viewY = 0;
+      } else if (this.viewY < Golf.intToFixed(GolfCanvas.screenHeight - this.mapHeight)) {
+         this.viewY = Golf.intToFixed(GolfCanvas.screenHeight - this.mapHeight);
+      }
+
+      this.updateTileIndices();
+   }
+
+   /**
+    * Each call moves the view 10 px toward a target clamped to minViewX or zero, and returns true
+    * on the call that reaches it.
+    */
+   public final boolean scrollHorizontal(int clampedX, int clampedY, boolean scrollingRight) {
+      boolean triggered = false;
+      int offset = clampedX;
+      int targetX;
+      if (scrollingRight) {
+         if ((targetX = clampedX - (Golf.intToFixed(GolfCanvas.screenWidth - 40) - Golf.intToFixed(GolfCanvas.screenWidth - 20 - clampedY))) < this.minViewX) {
+            targetX = this.minViewX;
+         }
+
+         this.viewX -= Golf.intToFixed(10);
+         if (this.viewX <= targetX) {
+            this.viewX = targetX;
+            triggered = true;
+         }
+      } else {
+         if ((targetX = offset + (Golf.intToFixed(GolfCanvas.screenWidth - 40) - Golf.intToFixed(clampedY - 20))) > 0) {
+            targetX = 0;
+         }
+
+         this.viewX += Golf.intToFixed(10);
+         if (this.viewX >= targetX) {
+            this.viewX = targetX;
+            triggered = true;
+         }
+      }
+
+      this.updateTileIndices();
+      return triggered;
+   }
+
+   public final void clampView(int maxTilesX, int maxTilesY, int directionX, boolean clampRight) {
+      int outOfBounds = 0;
+      if (clampRight) {
+         // directionX is in fixed-point degrees. Up to 90 places the point 20 px from the left
+         // edge; beyond that, 20 px from the right.
+         outOfBounds = directionX <= Golf.intToFixed(90) ? Golf.intToFixed(20) : Golf.intToFixed(GolfCanvas.screenWidth - 20);
+         // This sets viewX to the margin minus the point, which places the point exactly at the
+         // margin before clamping.
+         this.viewX -= this.viewX + maxTilesX - outOfBounds;
+         if (this.viewX < this.minViewX) {
+            this.viewX = this.minViewX;
+         } else if (this.viewX > 0) {
+            this.viewX = 0;
+         }
+      } else if (this.viewX + maxTilesX > this.rightLimit) {
+         this.viewX -= this.viewX + maxTilesX - this.rightLimit;
+         if (this.viewX < this.minViewX) {
+            this.viewX = this.minViewX;
+         }
+      } else if (this.viewX + maxTilesX < this.leftLimit) {
+         this.viewX += this.leftLimit - (maxTilesX + this.viewX);
+         if (this.viewX > 0) {
+            this.viewX = 0;
+         }
+      }
+
+      if (this.viewY + maxTilesY > this.bottomLimit) {
+         this.viewY -= this.viewY + maxTilesY - this.bottomLimit;
+         if (this.viewY < this.minViewY) {
+            this.viewY = this.minViewY;
+         }
+      } else if (this.viewY + maxTilesY < this.topLimit) {
+         this.viewY += this.topLimit - (maxTilesY + this.viewY);
+         if (this.viewY > 0) {
+            this.viewY = 0;
+         }
+      }
+
+      this.updateTileIndices();
+   }
+
+   public final void draw(Graphics graphics) {
+      int pixelViewX = Golf.fixedToInt(this.viewX);
+      int pixelViewY = Golf.fixedToInt(this.viewY);
+      int tileEndRow = this.firstTileX + this.viewTilesY;
+      int tileEndCol = this.firstTileY + this.viewTilesX;
+      // Loop ends are cut to the map size so that views near the far edges stay within the arrays.
+      if (tileEndRow > this.tileCols) {
+         tileEndRow = this.tileCols;
+      }
+
+      if (tileEndCol > this.tileRows) {
+         tileEndCol = this.tileRows;
+      }
+
+      // Tiles are stored in the background image below the first screen-high part
+      int currentY = GolfCanvas.screenHeight;
+
+      // This holds the screen x of the current tile column, and each column adds 16.
+      int screenRightEdge = pixelViewX + (this.firstTileY << 4);
+      int clip = 0;
+      graphics.drawImage(this.background, 0, 0, 20);
+
+      for(int row = this.firstTileY; row < tileEndCol; ++row) {
+         int drawY = pixelViewY + (this.firstTileX << 4);
+
+         for(int col = this.firstTileX; col < tileEndRow; ++col) {
+            int imageTile;
+            // Tile image 0 is empty and is not drawn.
+            if ((imageTile = this.tileImages[col][row]) != 0) {
+               // With tilesPerRow 10, tile 23 is read from column 3, row 2, so srcX is 48 and srcY
+               // is 32, plus the screen-height offset.
+               int srcX = imageTile % tilesPerRow << 4;
+               int srcY = imageTile / tilesPerRow << 4;
+               // Each tile is clipped to its 16-pixel cell, and the clip is left set on return.
+               graphics.setClip(screenRightEdge, drawY, 16, 16);
+               graphics.drawImage(this.background, screenRightEdge - srcX, drawY - srcY - currentY, 20);
+            }
+
+            drawY += 16;
+         }
+
+         screenRightEdge += 16;
+      }
+
+   }
+}
