@@ -1,0 +1,124 @@
+import java.lang.reflect.Field;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless mode with the stubs/ keypad, sends keys through
+ * the canvas's own keyPressed/keyReleased, and reads the game's fields.
+ */
+public final class Game {
+    public static final int LEFT_SOFT = -1;
+    public static final int RIGHT_SOFT = -4;
+    public static final int UP = -59;
+    public static final int DOWN = -60;
+    public static final int LEFT = -61;
+    public static final int RIGHT = -62;
+    public static final int FIRE = -26;
+
+    public final Golf midlet;
+    public final GolfCanvas canvas;
+
+    private Game(Golf midlet) throws Exception {
+        this.midlet = midlet;
+        this.canvas = (GolfCanvas) field(Golf.class, "screen").get(midlet);
+    }
+
+    /** Starts the game and waits until its splash screens have led to the language menu. */
+    public static Game start() throws Exception {
+        Headless.main(new String[] {"--appclassloader", "system", "--device", "golf/device.xml", "Golf"});
+        long end = System.currentTimeMillis() + 20000;
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof Golf)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(20);
+        }
+        Game game = new Game((Golf) MIDletBridge.getCurrentMIDlet());
+        game.waitUntil("the language menu", () -> game.i("screenId") == 59, 20000);
+        return game;
+    }
+
+    /** Starts the game and picks a language row from the language menu. */
+    public static Game start(int language) throws Exception {
+        Game game = start();
+        for (int i = 0; i < language; i++) {
+            game.press(DOWN);
+        }
+        game.press(LEFT_SOFT);
+        return game;
+    }
+
+    /** One key press and release, each waited for until the game thread has taken it. */
+    public void press(int keyCode) throws Exception {
+        hold(keyCode);
+        release(keyCode);
+    }
+
+    public void hold(int keyCode) throws Exception {
+        canvas.keyPressed(keyCode);
+        waitUntil("key press taken", () -> !z("keyPressedFlag"), 5000);
+        frames(2);
+    }
+
+    public void release(int keyCode) throws Exception {
+        canvas.keyReleased(keyCode);
+        waitUntil("key release taken", () -> !z("keyReleasedFlag"), 5000);
+        frames(2);
+    }
+
+    public void presses(int... keyCodes) throws Exception {
+        for (int keyCode : keyCodes) {
+            press(keyCode);
+        }
+    }
+
+    /** Lets a few 30 ms frames of the game loop pass. */
+    public void frames(int count) throws InterruptedException {
+        Thread.sleep(35L * count);
+    }
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    public void waitUntil(String what, Condition condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    public Object get(String name) throws Exception {
+        return get(canvas, name);
+    }
+
+    public int i(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public boolean z(String name) throws Exception {
+        return (Boolean) get(name);
+    }
+
+    public void set(String name, Object value) throws Exception {
+        set(canvas, name, value);
+    }
+
+    public static Object get(Object target, String name) throws Exception {
+        return field(target.getClass(), name).get(target);
+    }
+
+    public static void set(Object target, String name, Object value) throws Exception {
+        field(target.getClass(), name).set(target, value);
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}
