@@ -1,6 +1,9 @@
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -27,8 +30,18 @@ public final class Game {
     /** Starts the game and waits until its splash screens have led to the language menu. */
     public static Game start() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--device", "golf/device.xml", "Golf"});
+        return started(null);
+    }
+
+    /** Starts the game again in the same emulator, with the records the last run left. */
+    public Game restart() throws Exception {
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return started(midlet);
+    }
+
+    private static Game started(Golf previous) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!(MIDletBridge.getCurrentMIDlet() instanceof Golf)) {
+        while (!(MIDletBridge.getCurrentMIDlet() instanceof Golf) || MIDletBridge.getCurrentMIDlet() == previous) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the MIDlet did not start");
             }
@@ -57,13 +70,13 @@ public final class Game {
 
     public void hold(int keyCode) throws Exception {
         canvas.keyPressed(keyCode);
-        waitUntil("key press taken", () -> !z("keyPressedFlag"), 5000);
+        waitUntil("key press taken", () -> !z("keyPressedFlag") || !canvas.running, 5000);
         frames(2);
     }
 
     public void release(int keyCode) throws Exception {
         canvas.keyReleased(keyCode);
-        waitUntil("key release taken", () -> !z("keyReleasedFlag"), 5000);
+        waitUntil("key release taken", () -> !z("keyReleasedFlag") || !canvas.running, 5000);
         frames(2);
     }
 
@@ -89,6 +102,16 @@ public final class Game {
                 throw new AssertionError("timed out waiting for " + what);
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** The last record of the game's record store "golfpro". */
+    public static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("golfpro", false);
+        try {
+            return store.getRecord(store.getNumRecords());
+        } finally {
+            store.closeRecordStore();
         }
     }
 
