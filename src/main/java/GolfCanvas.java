@@ -582,13 +582,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		}
 		// French-language player tags come from a separate image. Other languages use the sprite
 		// sheet and drop that image.
-		if (languageId == 62 && labelImage == null) {
+		if (languageId != 62) {
+			labelImage = null;
+		} else if (labelImage == null) {
 			try {
 				labelImage = Image.createImage("/fp.png");
 			} catch (Exception ex) {
 			}
-		} else {
-			labelImage = null;
 		}
 	}
 
