@@ -29,6 +29,13 @@ public final class Game {
 
     /** Starts the game and waits until its splash screens have led to the language menu. */
     public static Game start() throws Exception {
+        Game game = boot();
+        game.waitUntil("the language menu", () -> game.i("screenId") == 59, 20000);
+        return game;
+    }
+
+    /** Starts the game and returns as soon as the MIDlet exists, before its splash screens. */
+    public static Game boot() throws Exception {
         Headless.main(new String[] {"--appclassloader", "system", "--device", "golf/device.xml", "Golf"});
         return started(null);
     }
@@ -36,7 +43,9 @@ public final class Game {
     /** Starts the game again in the same emulator, with the records the last run left. */
     public Game restart() throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        return started(midlet);
+        Game game = started(midlet);
+        game.waitUntil("the language menu", () -> game.i("screenId") == 59, 20000);
+        return game;
     }
 
     private static Game started(Golf previous) throws Exception {
@@ -47,9 +56,7 @@ public final class Game {
             }
             Thread.sleep(20);
         }
-        Game game = new Game((Golf) MIDletBridge.getCurrentMIDlet());
-        game.waitUntil("the language menu", () -> game.i("screenId") == 59, 20000);
-        return game;
+        return new Game((Golf) MIDletBridge.getCurrentMIDlet());
     }
 
     /** Starts the game and picks a language row from the language menu. */
