@@ -1,0 +1,144 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Plays course 1 in the running game, one player, from the menus on: hole 1 from the tee into the
+ * cup, then the water and the gap of hole 2. Shots are aimed and swung with the game's keys; the
+ * aim and the swing meter are set by reflection before the swing is locked, and the game itself
+ * launches the ball.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CourseOneTest {
+    private static Game game;
+
+    @BeforeClass
+    public static void startCourseOne() throws Exception {
+        game = Game.start(0);
+        // Play, first mode, course 1, one player; then a name of one letter.
+        game.presses(Game.LEFT_SOFT, Game.LEFT_SOFT, Game.LEFT_SOFT, Game.LEFT_SOFT);
+        game.press('2');
+        game.press(Game.LEFT_SOFT);
+        assertEquals("the hole intro", 1, game.i("gameState"));
+        awaitAiming();
+    }
+
+    @Test
+    public void holeOneIsPlayedFromTheTeeIntoTheCupPastColumnRowsMinusOne() throws Exception {
+        assertEquals(1, game.i("hole"));
+        int aim = game.i("aimAngle");
+        game.press('6');
+        assertTrue("6 lowers the aim", game.i("aimAngle") < aim);
+        aim = game.i("aimAngle");
+        game.press('4');
+        assertTrue("4 raises it", game.i("aimAngle") > aim);
+
+        TileMap map = (TileMap) game.get("tileMap");
+        int teeX = player().posX;
+        shoot(45, 15);
+        assertEquals("one shot counted", 2, player().multiplier);
+        assertTrue("the ball rolled right", player().posX > teeX);
+        // TileMap keeps the row count in tileCols; with rows and columns swapped in collideWithMap
+        // the ball met a wall at column (rows - 1).
+        assertTrue("the ball passed column rows - 1", (player().posX >> 12) / 16 > map.tileCols - 1);
+
+        int shots = 1 + playOut();
+        assertEquals("holed: the score card", 5, game.i("gameState"));
+        assertEquals("the card holds the shots", shots, player().slots[0]);
+        game.press(Game.FIRE);
+        assertEquals(2, game.i("hole"));
+        awaitAiming();
+    }
+
+    @Test
+    public void holeTwoSendsABallOffTheBottomBackToItsSpotAndAWaterBallToTheDrop() throws Exception {
+        if (game.i("hole") == 1) {
+            playOut();
+            game.press(Game.FIRE);
+            awaitAiming();
+        }
+        assertEquals(2, game.i("hole"));
+        TileMap map = (TileMap) game.get("tileMap");
+        int fromX = player().posX;
+        int fromY = player().posY;
+        int shots = player().multiplier;
+
+        // Into the gap, whose columns run empty down to the bottom row.
+        shoot(45, 12);
+        assertTrue("the game thread runs on", ((Thread) game.get("gameThread")).isAlive());
+        assertEquals("back where it was shot from", fromX, player().posX);
+        assertEquals(fromY, player().posY);
+        assertEquals("the shot counts", shots + 1, player().multiplier);
+
+        shoot(45, 7);
+        assertEquals("the water message", 11, game.i("gameState"));
+        awaitAiming();
+        int[] drop = map.hotspots[0]; // the pool's
+        assertEquals("at the hotspot's column", (drop[4] << 4) + 8, player().posX >> 12);
+        assertEquals("on the floor of its row", (drop[5] + 1) << 4, player().posY >> 12);
+        assertEquals("dry ground under it", 1, map.tileFlags[drop[5] + 1][drop[4]]);
+        assertEquals("the shot and the penalty count", shots + 3, player().multiplier);
+    }
+
+    private static Tracker player() throws Exception {
+        return ((Tracker[]) game.get("players"))[1];
+    }
+
+    private static void awaitAiming() throws Exception {
+        game.waitUntil("aiming", () -> game.i("gameState") == 2, 20000);
+    }
+
+    private static void shoot(int degrees, int swingPos) throws Exception {
+        game.set("aimAngle", degrees << 12);
+        swing(swingPos);
+    }
+
+    /**
+     * Starts the meter with 5, holds it at swingPos, locks it with 5 and waits until the ball has
+     * been launched and has left flight (gameState 4).
+     */
+    private static void swing(int swingPos) throws Exception {
+        game.press('5');
+        // A zero step holds the meter; set twice, as a frame may be turning the step round.
+        game.set("swingDir", 0);
+        game.frames(2);
+        game.set("swingDir", 0);
+        game.set("swingPos", swingPos);
+        game.frames(2);
+        assertEquals("the meter held", swingPos, game.i("swingPos"));
+        game.press('5');
+        // A short putt may drop into the cup before a poll sees gameState 4; startShot clears the
+        // lock for the next shot.
+        game.waitUntil("the launch", () -> game.i("gameState") != 2 || !game.z("powerMeterActive"), 5000);
+        game.waitUntil("the ball at rest", () -> game.i("gameState") != 4, 60000);
+    }
+
+    /**
+     * Plays the current hole out: putts for the distance on the green, else a 45 degree shot toward
+     * the cup with power for the distance. Returns the number of shots, ending on the score card.
+     */
+    private static int playOut() throws Exception {
+        TileMap map = (TileMap) game.get("tileMap");
+        int shots = 0;
+        while (game.i("gameState") == 2 && shots < 11) {
+            int ballX = game.i("ballX") >> 12;
+            int cupX = map.spawnX >> 12;
+            int distance = Math.abs(cupX - ballX);
+            if (game.i("surfaceKind") == 3) {
+                // On the green the aim is flat toward the cup; a fast ball rolls over it.
+                swing(Math.max(1, Math.min(15, ((distance + 10) * 5 / 2 - 50) / 14)));
+            } else {
+                shoot(ballX < cupX ? 45 : 135, Math.max(1, Math.min(15, (distance + 15) / 22)));
+            }
+            shots++;
+            game.waitUntil("the next shot or the cup", () -> game.i("gameState") != 10 && game.i("gameState") != 11, 10000);
+        }
+        game.waitUntil("the cup animation", () -> game.i("gameState") == 7 || game.i("gameState") == 8, 10000);
+        game.waitUntil("the score card", () -> game.i("gameState") == 5, 20000);
+        return shots;
+    }
+}
