@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -85,36 +86,19 @@ public class CourseOneTest {
     }
 
     private static Tracker player() throws Exception {
-        return ((Tracker[]) game.get("players"))[1];
+        return game.player(1);
+    }
+
+    private static int col(int fixedX) {
+        return (fixedX >> 12) / 16;
     }
 
     private static void awaitAiming() throws Exception {
-        game.waitUntil("aiming", () -> game.i("gameState") == 2, 20000);
+        game.awaitAiming();
     }
 
     private static void shoot(int degrees, int swingPos) throws Exception {
-        game.set("aimAngle", degrees << 12);
-        swing(swingPos);
-    }
-
-    /**
-     * Starts the meter with 5, holds it at swingPos, locks it with 5 and waits until the ball has
-     * been launched and has left flight (gameState 4).
-     */
-    private static void swing(int swingPos) throws Exception {
-        game.press('5');
-        // A zero step holds the meter; set twice, as a frame may be turning the step round.
-        game.set("swingDir", 0);
-        game.frames(2);
-        game.set("swingDir", 0);
-        game.set("swingPos", swingPos);
-        game.frames(2);
-        assertEquals("the meter held", swingPos, game.i("swingPos"));
-        game.press('5');
-        // A short putt may drop into the cup before a poll sees gameState 4; startShot clears the
-        // lock for the next shot.
-        game.waitUntil("the launch", () -> game.i("gameState") != 2 || !game.z("powerMeterActive"), 5000);
-        game.waitUntil("the ball at rest", () -> game.i("gameState") != 4, 60000);
+        game.shoot(degrees, swingPos, () -> { });
     }
 
     /**
@@ -130,7 +114,9 @@ public class CourseOneTest {
             int distance = Math.abs(cupX - ballX);
             if (game.i("surfaceKind") == 3) {
                 // On the green the aim is flat toward the cup; a fast ball rolls over it.
-                swing(Math.max(1, Math.min(15, ((distance + 10) * 5 / 2 - 50) / 14)));
+                game.press(Game.LEFT_SOFT);
+                assertFalse("no timed shot on the green", game.z("timedShot"));
+                game.swing(Math.max(1, Math.min(15, ((distance + 10) * 5 / 2 - 50) / 14)), () -> { });
             } else {
                 shoot(ballX < cupX ? 45 : 135, Math.max(1, Math.min(15, (distance + 15) / 22)));
             }

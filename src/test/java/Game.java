@@ -122,6 +122,49 @@ public final class Game {
         }
     }
 
+    public Tracker player(int number) throws Exception {
+        return ((Tracker[]) get("players"))[number];
+    }
+
+    public void awaitAiming() throws Exception {
+        waitUntil("aiming", () -> i("gameState") == 2, 20000);
+    }
+
+    public interface Watch {
+        void see() throws Exception;
+    }
+
+    /** Aims at the given angle (degrees, 20 to 160) and swings with the meter at swingPos. */
+    public void shoot(int degrees, int swingPos, Watch duringFlight) throws Exception {
+        set("aimAngle", degrees << 12);
+        swing(swingPos, duringFlight);
+    }
+
+    /**
+     * Starts the meter with 5, holds it at swingPos, locks it with 5 and waits until the ball has
+     * been launched and has left flight (gameState 4).
+     */
+    public void swing(int swingPos, Watch duringFlight) throws Exception {
+        press('5');
+        // A zero step holds the meter; set twice, as a frame may be turning the step round.
+        set("swingDir", 0);
+        frames(2);
+        set("swingDir", 0);
+        set("swingPos", swingPos);
+        frames(2);
+        if (i("swingPos") != swingPos) {
+            throw new AssertionError("the meter did not hold");
+        }
+        press('5');
+        // A short putt may drop into the cup before a poll sees gameState 4; startShot clears the
+        // lock for the next shot.
+        waitUntil("the launch", () -> i("gameState") != 2 || !z("powerMeterActive"), 5000);
+        waitUntil("the ball at rest", () -> {
+            duringFlight.see();
+            return i("gameState") != 4;
+        }, 60000);
+    }
+
     public Object get(String name) throws Exception {
         return get(canvas, name);
     }
