@@ -52,6 +52,10 @@ public class PlayTest {
         assertTrue(GolfCanvas.option2);
         game.press(Game.RIGHT_SOFT);
         assertEquals("back to the pause menu", 54, game.i("screenId"));
+        game.presses(Game.DOWN, Game.DOWN, Game.LEFT_SOFT);
+        assertEquals("the instructions", 4, game.i("screenId"));
+        game.press(Game.RIGHT_SOFT);
+        assertEquals("back to the pause menu", 54, game.i("screenId"));
         game.press(Game.LEFT_SOFT);
         assertFalse("continue", game.z("paused"));
         assertEquals(2, game.i("gameState"));
