@@ -29,9 +29,7 @@ public final class Game {
 
     /** Starts the game and waits until its splash screens have led to the language menu. */
     public static Game start() throws Exception {
-        Game game = boot();
-        game.waitUntil("the language menu", () -> game.i("screenId") == 59, 20000);
-        return game;
+        return boot().atLanguageMenu();
     }
 
     /** Starts the game and returns as soon as the MIDlet exists, before its splash screens. */
@@ -43,9 +41,12 @@ public final class Game {
     /** Starts the game again in the same emulator, with the records the last run left. */
     public Game restart() throws Exception {
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        Game game = started(midlet);
-        game.waitUntil("the language menu", () -> game.i("screenId") == 59, 20000);
-        return game;
+        return started(midlet).atLanguageMenu();
+    }
+
+    private Game atLanguageMenu() throws Exception {
+        waitUntil("the language menu", () -> i("screenId") == 59, 20000);
+        return this;
     }
 
     private static Game started(Golf previous) throws Exception {
