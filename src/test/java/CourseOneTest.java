@@ -19,13 +19,7 @@ public class CourseOneTest {
 
     @BeforeClass
     public static void startCourseOne() throws Exception {
-        game = Game.start(0);
-        // Play, first mode, course 1, one player; then a name of one letter.
-        game.presses(Game.LEFT_SOFT, Game.LEFT_SOFT, Game.LEFT_SOFT, Game.LEFT_SOFT);
-        game.press('2');
-        game.press(Game.LEFT_SOFT);
-        assertEquals("the hole intro", 1, game.i("gameState"));
-        awaitAiming();
+        game = Game.startCourseOne();
     }
 
     @Test

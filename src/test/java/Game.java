@@ -70,6 +70,18 @@ public final class Game {
         return game;
     }
 
+    /** Starts the game in English and plays course 1 with one player, up to the first aim. */
+    public static Game startCourseOne() throws Exception {
+        Game game = start(0);
+        // Play, first mode, course 1, one player; then a name of one letter.
+        game.presses(LEFT_SOFT, LEFT_SOFT, LEFT_SOFT, LEFT_SOFT, '2', LEFT_SOFT);
+        if (game.i("gameState") != 1) {
+            throw new AssertionError("the hole intro did not show");
+        }
+        game.awaitAiming();
+        return game;
+    }
+
     /** One key press and release, each waited for until the game thread has taken it. */
     public void press(int keyCode) throws Exception {
         hold(keyCode);

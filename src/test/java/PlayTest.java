@@ -17,9 +17,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void startHoleOne() throws Exception {
-        game = Game.start(0);
-        game.presses(Game.LEFT_SOFT, Game.LEFT_SOFT, Game.LEFT_SOFT, Game.LEFT_SOFT, '2', Game.LEFT_SOFT);
-        game.awaitAiming();
+        game = Game.startCourseOne();
     }
 
     @Test
