@@ -21,10 +21,14 @@ public final class Game {
 
     public final Golf midlet;
     public final GolfCanvas canvas;
+    private final Thread loop;
 
     private Game(Golf midlet) throws Exception {
         this.midlet = midlet;
         this.canvas = (GolfCanvas) field(Golf.class, "screen").get(midlet);
+        this.loop = (Thread) get("gameThread");
+        // The first getGameAction call in a JVM is slow; made here, it cannot slow a key.
+        canvas.getGameAction(DOWN);
     }
 
     /** Starts the game and waits until its splash screens have led to the language menu. */
@@ -89,15 +93,39 @@ public final class Game {
     }
 
     public void hold(int keyCode) throws Exception {
-        canvas.keyPressed(keyCode);
+        betweenFrames(() -> canvas.keyPressed(keyCode));
         waitUntil("key press taken", () -> !z("keyPressedFlag") || !canvas.running, 5000);
         frames(2);
     }
 
     public void release(int keyCode) throws Exception {
-        canvas.keyReleased(keyCode);
+        betweenFrames(() -> canvas.keyReleased(keyCode));
         waitUntil("key release taken", () -> !z("keyReleasedFlag") || !canvas.running, 5000);
         frames(2);
+    }
+
+    /**
+     * Runs send just after the game thread has gone to sleep between two frames. keyPressed and
+     * keyReleased set the flag before the key's code, so a frame that took the flag in between
+     * would act on the code before; a sleep seen to begin leaves the rest of the frame's 30 ms.
+     */
+    private void betweenFrames(Runnable send) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        // Seen awake first, so that the sleep seen next has only begun.
+        while (loop.getState() == Thread.State.TIMED_WAITING) {
+            spin(end);
+        }
+        while (loop.getState() != Thread.State.TIMED_WAITING && canvas.running) {
+            spin(end);
+        }
+        send.run();
+    }
+
+    private static void spin(long end) {
+        if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out waiting for the game loop's sleep between frames");
+        }
+        Thread.yield();
     }
 
     public void presses(int... keyCodes) throws Exception {
