@@ -22,8 +22,8 @@ public final class Animation {
    }
 
    public final void setFrameData(int frameIndex, int startFrame, int frameCount, int animationDelay) {
-      // The layout is delay << 16 | start frame << 8 | last frame. advance reads only the low
-      // eight bits of the delay, and the last field is the inclusive final frame index.
+      // The layout is delay << 16 | start frame << 8 | last frame. The delay keeps sixteen bits,
+      // and the last field is the inclusive final frame index.
       this.frameDelays[frameIndex] = (animationDelay & 65535) << 16 | ((startFrame & 255) << 8 | frameCount & 255);
    }
 
@@ -71,7 +71,7 @@ public final class Animation {
          int frameInterval;
          int newFrame;
          // The delay must be nonzero, because the elapsed time is divided by it below.
-         if ((currentTime = System.currentTimeMillis()) - this.lastFrameTime > (long)(animationDelay = (this.frameDelays[currentSequence] >> 16) & 255)) {
+         if ((currentTime = System.currentTimeMillis()) - this.lastFrameTime > (long)(animationDelay = (this.frameDelays[currentSequence] >> 16) & 65535)) {
             // Frames are skipped to catch up. With a delay of 100 and 250 ms elapsed, two frames
             // advance and the remaining 50 ms are dropped.
             frameInterval = (int)((currentTime - this.lastFrameTime) / animationDelay);

@@ -93,6 +93,12 @@ public class RulesTest {
         explosion.advance();
         assertEquals("clearing at the end stops it running", 0, explosion.state);
         assertEquals(0, explosion.getDirection());
+
+        Animation slow = new Animation(0, 0, 8, 8, 1, false);
+        slow.setFrameData(0, 0, 7, 300);
+        slow.setState(slow.setSequence(0, 1, 1, false), System.currentTimeMillis() - 650);
+        slow.advance();
+        assertEquals("650 ms at a 300 ms delay is two frames", 2, slow.getFrameIndex());
     }
 
     @Test
