@@ -198,13 +198,13 @@ public class Golf extends MIDlet {
     }
 
     /**
-     * This rounds half away from zero, then the arithmetic shift floors. For example, 6144 (1.5)
-     * plus 2048 is 8192, which gives 2.
+     * This rounds half away from zero, then the division drops the fraction toward zero. For
+     * example, 6144 (1.5) plus 2048 is 8192, which gives 2, and -4915 (-1.2) gives -1.
      */
     public static final int fixedToInt(int fixedValue) {
         int rounded;
         rounded = roundFixed(fixedValue, 0);
-        return rounded >> 12;
+        return rounded / 4096;
     }
 
     /**

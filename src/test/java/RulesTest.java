@@ -34,6 +34,9 @@ public class RulesTest {
         assertEquals(777, Golf.fixedDiv(777, ONE));
         assertEquals(6144, Golf.fixedDiv(9216, 6144));
         assertEquals(-6144, Golf.fixedDiv(-9216, 6144));
+        assertEquals(2, Golf.fixedToInt(6144));
+        assertEquals("-1.2 rounds to -1", -1, Golf.fixedToInt(Golf.parseFixed("-1.2")));
+        assertEquals(-2, Golf.fixedToInt(-6144));
         assertEquals("large operands still give the ratio", 2 * ONE, Golf.fixedDiv(300 * ONE + 2048, 150 * ONE + 1024));
         try {
             Golf.fixedDiv(ONE, 0);
