@@ -88,7 +88,7 @@ public class Golf extends MIDlet {
                 // Once the theme has been stopped it is released for good and the effects are preloaded
                 if (currentPlayer == themePlayer) {
                     themePlayer.deallocate();
-                    themePlayer.deallocate();
+                    themePlayer.close();
                     themePlayer = null;
                     explosionPlayer.realize();
                     explosionPlayer.prefetch();
