@@ -2197,7 +2197,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					if (16 - localX <= localY) {
 						applyBounce(0, solidUR, localX, localY);
 					} else {
-						applyBounce(2, solidUR, localX, localY);
+						applyBounce(3, solidUR, localX, localY);
 					}
 				}
 			} else if (ballVelY > 0 && localY + 4 >= 16) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -77,6 +79,28 @@ public class CourseOneTest {
         assertEquals("on the floor of its row", (drop[5] + 1) << 4, player().posY >> 12);
         assertEquals("dry ground under it", 1, map.tileFlags[drop[5] + 1][drop[4]]);
         assertEquals("the shot and the penalty count", shots + 3, player().multiplier);
+    }
+
+    @Test
+    public void rightwardBallNearerTheWallOfAnUpperRightCornerBouncesBackLeft() throws Exception {
+        awaitAiming(); // no flight: the game thread leaves the ball alone
+        TileMap map = new TileMap(132, 176);
+        map.tileCols = 3;
+        map.tileRows = 4;
+        map.tileFlags = new byte[3][4];
+        map.tileFlags[0][2] = 1; // up and right of tile (1, 1)
+        game.set("ballX", 27 << 12);
+        game.set("ballY", 19 << 12);
+        game.set("ballVelX", 2 << 12);
+        game.set("ballVelY", -1 << 12);
+        game.set("ballMomentum", 0);
+        game.set("collided", false);
+        Method collide = GolfCanvas.class.getDeclaredMethod("collideWithMap", TileMap.class, int.class, int.class);
+        collide.setAccessible(true);
+        // Moved to (28, 18): 4 px from the wall's side, 2 px below the ceiling's.
+        collide.invoke(game.canvas, map, 1 << 12, -1 << 12);
+        assertTrue("it turns back left", game.i("ballVelX") < 0);
+        assertEquals("it stays on this side of the wall", 28, game.i("ballX") >> 12);
     }
 
     private static Tracker player() throws Exception {
