@@ -1840,7 +1840,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		} else if (direction == 3 && (tileMap.tileImages[tileRow + 1][tileCol] == 10 || tileMap.tileImages[tileRow + 1][tileCol] == 11)) {
 			slopeBelow = true;
 		}
-		if (tileRow < tileMap.tileCols - 1 && slopeBelow) {
+		if (tileRow < tileMap.tileRows - 1 && slopeBelow) {
 			surfaceKind = 3;
 			setupY = ballY;
 		} else {
@@ -2078,7 +2078,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		int cr = Golf.fixedToInt(ballY) / 16;
 		int cc = Golf.fixedToInt(ballX) / 16;
 		// Below the last row, the ball is off the map.
-		if (cr >= map.tileCols) {
+		if (cr >= map.tileRows) {
 			offMap = true;
 			return;
 		}
@@ -2090,13 +2090,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		byte solidUR = 0;
 		byte solidLL = 0;
 		byte solidLR = 0;
-		byte center = cr > map.tileCols - 1 ? 0 : map.tileFlags[cr][cc];
+		byte center = cr > map.tileRows - 1 ? 0 : map.tileFlags[cr][cc];
 		// Outside the map, the top and sides count as solid and the bottom as empty, so the ball
 		// can fall out.
 		byte topOld = cr <= 0 ? 1 : map.tileFlags[cr - 1][cc];
-		byte bottomOld = cr >= map.tileCols - 1 ? 0 : map.tileFlags[cr + 1][cc];
+		byte bottomOld = cr >= map.tileRows - 1 ? 0 : map.tileFlags[cr + 1][cc];
 		byte leftOld = cc <= 0 ? 1 : map.tileFlags[cr][cc - 1];
-		byte rightOld = cc >= map.tileRows - 1 ? 1 : map.tileFlags[cr][cc + 1];
+		byte rightOld = cc >= map.tileCols - 1 ? 1 : map.tileFlags[cr][cc + 1];
 		// Corners are read only when both neighbours beside them are empty. An edge neighbour
 		// reads as 1, so the corner index stays inside the map.
 		if (topOld == 0 && leftOld == 0) {
@@ -2106,10 +2106,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			solidUR = map.tileFlags[cr - 1][cc + 1];
 		}
 		if (bottomOld == 0 && leftOld == 0) {
-			solidLL = cr >= map.tileCols - 1 ? 0 : map.tileFlags[cr + 1][cc - 1];
+			solidLL = cr >= map.tileRows - 1 ? 0 : map.tileFlags[cr + 1][cc - 1];
 		}
 		if (bottomOld == 0 && rightOld == 0) {
-			solidLR = cr >= map.tileCols - 1 ? 0 : map.tileFlags[cr + 1][cc + 1];
+			solidLR = cr >= map.tileRows - 1 ? 0 : map.tileFlags[cr + 1][cc + 1];
 		}
 		impactX = ballX + dx;
 		impactY = ballY + dy;
@@ -2377,7 +2377,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		}
 		if (ballStopped && inHotspot) {
 			// Off the map, the hotspot is looked up on the last row.
-			int hotspotId = tileMap.hotspotAt(offMap ? tileMap.tileCols - 1 : tileRow, tileCol);
+			int hotspotId = tileMap.hotspotAt(offMap ? tileMap.tileRows - 1 : tileRow, tileCol);
 			if (hotspotId >= 0) {
 				// Hotspot entry 4 gives the column and entry 5 the row; the ball reappears at the
 				// top of the row after it.

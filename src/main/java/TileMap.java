@@ -8,14 +8,14 @@ public final class TileMap {
    public int viewY;
    public int velocityX;
    public int velocityY;
-   public byte tileCols;
    public byte tileRows;
+   public byte tileCols;
    public int mapWidth;
    public int mapHeight;
    private final byte viewTilesY;
    private final byte viewTilesX;
-   private byte firstTileX;
    private byte firstTileY;
+   private byte firstTileX;
    private int minViewX;
    private int minViewY;
    private final int leftLimit;
@@ -62,30 +62,29 @@ public final class TileMap {
 
    public final void loadMap(DataInputStream dataStream) throws Exception {
       this.tileImages = null;
-      this.tileFlags = (byte[][])null;
+      this.tileFlags = null;
       System.gc();
       // The stream holds a skipped short, the two dimensions, one byte per tile, two exit bytes, a
       // hotspot count and six bytes per hotspot.
       dataStream.readShort();
-      this.tileCols = dataStream.readByte();
       this.tileRows = dataStream.readByte();
-      this.tileImages = new byte[this.tileCols][this.tileRows];
-      this.tileFlags = new byte[this.tileCols][this.tileRows];
+      this.tileCols = dataStream.readByte();
+      this.tileImages = new byte[this.tileRows][this.tileCols];
+      this.tileFlags = new byte[this.tileRows][this.tileCols];
 
       int tileValue;
-      // The first index runs down the map and the second across it. This is why spawnX comes from
-      // y and mapWidth from tileRows.
-      for(int x = 0; x < this.tileCols; ++x) {
-         for(int y = 0; y < this.tileRows; ++y) {
+      // The first index runs down the map and the second across it.
+      for(int row = 0; row < this.tileRows; ++row) {
+         for(int col = 0; col < this.tileCols; ++col) {
             // Upper five bits select the tile image, lower three bits are flags
             tileValue = dataStream.readByte() & 255;
-            this.tileImages[x][y] = (byte)Math.abs(tileValue >> 3);
-            this.tileFlags[x][y] = (byte)(tileValue & 7);
+            this.tileImages[row][col] = (byte)Math.abs(tileValue >> 3);
+            this.tileFlags[row][col] = (byte)(tileValue & 7);
             // Flag value 7 marks the spawn tile, taken at its horizontal centre and top edge. A
             // later spawn tile overrides an earlier one.
-            if (this.tileFlags[x][y] == 7) {
-               this.spawnX = Golf.intToFixed(y * 16 + 8);
-               this.spawnY = Golf.intToFixed(x * 16);
+            if (this.tileFlags[row][col] == 7) {
+               this.spawnX = Golf.intToFixed(col * 16 + 8);
+               this.spawnY = Golf.intToFixed(row * 16);
             }
          }
       }
@@ -102,8 +101,8 @@ public final class TileMap {
 
          for(int index = 0; index < this.hotspotCount; ++index) {
             tileValue = dataStream.readInt();
-            // These are four 6-bit tile coordinates: top, left, bottom and right, in the order
-            // hotspotAt compares them.
+            // These are four 6-bit tile coordinates: first column, first row, last column and last
+            // row, in the order hotspotAt compares them.
             this.hotspots[index][0] = tileValue >> 18 & 63;
             this.hotspots[index][1] = tileValue >> 12 & 63;
             this.hotspots[index][2] = tileValue >> 6 & 63;
@@ -114,12 +113,12 @@ public final class TileMap {
          }
       }
 
-      this.mapWidth = this.tileRows * 16;
+      this.mapWidth = this.tileCols * 16;
       // The map is at least 260 px high, even when fewer rows are stored.
-      if (this.tileCols * 16 < 260) {
+      if (this.tileRows * 16 < 260) {
          this.mapHeight = 260;
       } else {
-         this.mapHeight = this.tileCols * 16;
+         this.mapHeight = this.tileRows * 16;
       }
 
       // These scroll limits stop 10 px short of the far edge, while update clamps to the exact
@@ -132,10 +131,10 @@ public final class TileMap {
       this.viewY = 0;
    }
 
-   public final int hotspotAt(int x, int y) {
+   public final int hotspotAt(int row, int col) {
       for(int index = 0; index < this.hotspotCount; ++index) {
          // Bounds are inclusive, and the first matching hotspot wins.
-         if (y >= this.hotspots[index][0] && y <= this.hotspots[index][2] && x >= this.hotspots[index][1] && x <= this.hotspots[index][3]) {
+         if (col >= this.hotspots[index][0] && col <= this.hotspots[index][2] && row >= this.hotspots[index][1] && row <= this.hotspots[index][3]) {
             return index;
          }
       }
@@ -146,8 +145,8 @@ public final class TileMap {
    private final void updateTileIndices() {
       // View offsets are zero or negative, so the magnitude gives the first visible tile. A viewX
       // of -40 px yields tile 2.
-      this.firstTileY = (byte)((int)Math.abs(Golf.fixedToInt(this.viewX) / 16));
-      this.firstTileX = (byte)((int)Math.abs(Golf.fixedToInt(this.viewY) / 16));
+      this.firstTileX = (byte)Math.abs(Golf.fixedToInt(this.viewX) / 16);
+      this.firstTileY = (byte)Math.abs(Golf.fixedToInt(this.viewY) / 16);
    }
 
    public final void update() {
@@ -174,12 +173,11 @@ public final class TileMap {
     * Each call moves the view 10 px toward a target clamped to minViewX or zero, and returns true
     * on the call that reaches it.
     */
-   public final boolean scrollHorizontal(int clampedX, int clampedY, boolean scrollingRight) {
+   public final boolean scrollHorizontal(int startViewX, int ballScreenX, boolean scrollingRight) {
       boolean triggered = false;
-      int offset = clampedX;
       int targetX;
       if (scrollingRight) {
-         if ((targetX = clampedX - (Golf.intToFixed(GolfCanvas.screenWidth - 40) - Golf.intToFixed(GolfCanvas.screenWidth - 20 - clampedY))) < this.minViewX) {
+         if ((targetX = startViewX - (Golf.intToFixed(GolfCanvas.screenWidth - 40) - Golf.intToFixed(GolfCanvas.screenWidth - 20 - ballScreenX))) < this.minViewX) {
             targetX = this.minViewX;
          }
 
@@ -189,7 +187,7 @@ public final class TileMap {
             triggered = true;
          }
       } else {
-         if ((targetX = offset + (Golf.intToFixed(GolfCanvas.screenWidth - 40) - Golf.intToFixed(clampedY - 20))) > 0) {
+         if ((targetX = startViewX + (Golf.intToFixed(GolfCanvas.screenWidth - 40) - Golf.intToFixed(ballScreenX - 20))) > 0) {
             targetX = 0;
          }
 
@@ -204,39 +202,39 @@ public final class TileMap {
       return triggered;
    }
 
-   public final void clampView(int maxTilesX, int maxTilesY, int directionX, boolean clampRight) {
-      int outOfBounds = 0;
-      if (clampRight) {
-         // directionX is in fixed-point degrees. Up to 90 places the point 20 px from the left
+   public final void clampView(int pointX, int pointY, int aimAngle, boolean placeByAim) {
+      int margin = 0;
+      if (placeByAim) {
+         // aimAngle is in fixed-point degrees. Up to 90 places the point 20 px from the left
          // edge; beyond that, 20 px from the right.
-         outOfBounds = directionX <= Golf.intToFixed(90) ? Golf.intToFixed(20) : Golf.intToFixed(GolfCanvas.screenWidth - 20);
+         margin = aimAngle <= Golf.intToFixed(90) ? Golf.intToFixed(20) : Golf.intToFixed(GolfCanvas.screenWidth - 20);
          // This sets viewX to the margin minus the point, which places the point exactly at the
          // margin before clamping.
-         this.viewX -= this.viewX + maxTilesX - outOfBounds;
+         this.viewX -= this.viewX + pointX - margin;
          if (this.viewX < this.minViewX) {
             this.viewX = this.minViewX;
          } else if (this.viewX > 0) {
             this.viewX = 0;
          }
-      } else if (this.viewX + maxTilesX > this.rightLimit) {
-         this.viewX -= this.viewX + maxTilesX - this.rightLimit;
+      } else if (this.viewX + pointX > this.rightLimit) {
+         this.viewX -= this.viewX + pointX - this.rightLimit;
          if (this.viewX < this.minViewX) {
             this.viewX = this.minViewX;
          }
-      } else if (this.viewX + maxTilesX < this.leftLimit) {
-         this.viewX += this.leftLimit - (maxTilesX + this.viewX);
+      } else if (this.viewX + pointX < this.leftLimit) {
+         this.viewX += this.leftLimit - (pointX + this.viewX);
          if (this.viewX > 0) {
             this.viewX = 0;
          }
       }
 
-      if (this.viewY + maxTilesY > this.bottomLimit) {
-         this.viewY -= this.viewY + maxTilesY - this.bottomLimit;
+      if (this.viewY + pointY > this.bottomLimit) {
+         this.viewY -= this.viewY + pointY - this.bottomLimit;
          if (this.viewY < this.minViewY) {
             this.viewY = this.minViewY;
          }
-      } else if (this.viewY + maxTilesY < this.topLimit) {
-         this.viewY += this.topLimit - (maxTilesY + this.viewY);
+      } else if (this.viewY + pointY < this.topLimit) {
+         this.viewY += this.topLimit - (pointY + this.viewY);
          if (this.viewY > 0) {
             this.viewY = 0;
          }
@@ -248,45 +246,44 @@ public final class TileMap {
    public final void draw(Graphics graphics) {
       int pixelViewX = Golf.fixedToInt(this.viewX);
       int pixelViewY = Golf.fixedToInt(this.viewY);
-      int tileEndRow = this.firstTileX + this.viewTilesY;
-      int tileEndCol = this.firstTileY + this.viewTilesX;
+      int tileEndRow = this.firstTileY + this.viewTilesY;
+      int tileEndCol = this.firstTileX + this.viewTilesX;
       // Loop ends are cut to the map size so that views near the far edges stay within the arrays.
-      if (tileEndRow > this.tileCols) {
-         tileEndRow = this.tileCols;
+      if (tileEndRow > this.tileRows) {
+         tileEndRow = this.tileRows;
       }
 
-      if (tileEndCol > this.tileRows) {
-         tileEndCol = this.tileRows;
+      if (tileEndCol > this.tileCols) {
+         tileEndCol = this.tileCols;
       }
 
       // Tiles are stored in the background image below the first screen-high part
-      int currentY = GolfCanvas.screenHeight;
+      int tilesTop = GolfCanvas.screenHeight;
 
       // This holds the screen x of the current tile column, and each column adds 16.
-      int screenRightEdge = pixelViewX + (this.firstTileY << 4);
-      int clip = 0;
+      int drawX = pixelViewX + (this.firstTileX << 4);
       graphics.drawImage(this.background, 0, 0, 20);
 
-      for(int row = this.firstTileY; row < tileEndCol; ++row) {
-         int drawY = pixelViewY + (this.firstTileX << 4);
+      for(int col = this.firstTileX; col < tileEndCol; ++col) {
+         int drawY = pixelViewY + (this.firstTileY << 4);
 
-         for(int col = this.firstTileX; col < tileEndRow; ++col) {
+         for(int row = this.firstTileY; row < tileEndRow; ++row) {
             int imageTile;
             // Tile image 0 is empty and is not drawn.
-            if ((imageTile = this.tileImages[col][row]) != 0) {
+            if ((imageTile = this.tileImages[row][col]) != 0) {
                // With tilesPerRow 10, tile 23 is read from column 3, row 2, so srcX is 48 and srcY
                // is 32, plus the screen-height offset.
                int srcX = imageTile % tilesPerRow << 4;
                int srcY = imageTile / tilesPerRow << 4;
                // Each tile is clipped to its 16-pixel cell, and the clip is left set on return.
-               graphics.setClip(screenRightEdge, drawY, 16, 16);
-               graphics.drawImage(this.background, screenRightEdge - srcX, drawY - srcY - currentY, 20);
+               graphics.setClip(drawX, drawY, 16, 16);
+               graphics.drawImage(this.background, drawX - srcX, drawY - srcY - tilesTop, 20);
             }
 
             drawY += 16;
          }
 
-         screenRightEdge += 16;
+         drawX += 16;
       }
 
    }

@@ -39,9 +39,8 @@ public class CourseOneTest {
         shoot(45, 15);
         assertEquals("one shot counted", 2, player().multiplier);
         assertTrue("the ball rolled right", player().posX > teeX);
-        // TileMap keeps the row count in tileCols; with rows and columns swapped in collideWithMap
-        // the ball met a wall at column (rows - 1).
-        assertTrue("the ball passed column rows - 1", (player().posX >> 12) / 16 > map.tileCols - 1);
+        // With rows and columns swapped in collideWithMap the ball met a wall at column (rows - 1).
+        assertTrue("the ball passed column rows - 1", (player().posX >> 12) / 16 > map.tileRows - 1);
 
         int shots = 1 + playOut();
         assertEquals("holed: the score card", 5, game.i("gameState"));
@@ -85,8 +84,8 @@ public class CourseOneTest {
     public void rightwardBallNearerTheWallOfAnUpperRightCornerBouncesBackLeft() throws Exception {
         awaitAiming(); // no flight: the game thread leaves the ball alone
         TileMap map = new TileMap(132, 176);
-        map.tileCols = 3;
-        map.tileRows = 4;
+        map.tileRows = 3;
+        map.tileCols = 4;
         map.tileFlags = new byte[3][4];
         map.tileFlags[0][2] = 1; // up and right of tile (1, 1)
         game.set("ballX", 27 << 12);

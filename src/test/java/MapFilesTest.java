@@ -35,9 +35,8 @@ public class MapFilesTest {
     }
 
     private static void check(String hole, TileMap map) {
-        // TileMap keeps the row count in tileCols and the column count in tileRows.
-        int rows = map.tileCols;
-        int cols = map.tileRows;
+        int rows = map.tileRows;
+        int cols = map.tileCols;
         assertTrue(hole + " is wider than tall", rows > 1 && cols > rows && cols < 64);
         int cups = 0;
         for (int r = 0; r < rows; r++) {
