@@ -164,9 +164,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	public Random random;
 
 	/**
-	 * Counts players who have finished the current hole, not strokes.
+	 * Counts players who have finished the current hole.
 	 */
-	private int strokes;
+	private int finishedPlayers;
 
 	private int power;
 
@@ -647,7 +647,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	}
 
 	public final void setPlayerName(int ballId, String name) {
-		players[ballId].setLabel(name);
+		players[ballId].setName(name);
 	}
 
 	/**
@@ -710,7 +710,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 */
 	private final void loadHole() {
 		gameState = 1;
-		strokes = 0;
+		finishedPlayers = 0;
 		if (practiceMode) {
 			randomizeWind();
 		}
@@ -739,7 +739,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		}
 		System.gc();
 		for (int i = players.length - 1; i >= 0; i--) {
-			players[i].multiplier = 1;
+			players[i].strokes = 1;
 			if (i > 0) {
 				// Players start at the map exit, stored 16384 below it; startShot subtracts the
 				// same amount back.
@@ -791,8 +791,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		wormAnim.setSequence(0, 0, 0, false);
 		// One Animation is shared by all balls, so each player's frame state is saved in count and
 		// timestamp and restored before use.
-		players[activeBall].count = ballAnim.setSequence(0, 0, 0, false);
-		players[activeBall].timestamp = ballAnim.lastFrameTime;
+		players[activeBall].ballState = ballAnim.setSequence(0, 0, 0, false);
+		players[activeBall].ballTime = ballAnim.lastFrameTime;
 		swingPos = 1;
 		swingDir = 1;
 		powerMeterActive = false;
@@ -830,34 +830,34 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		updatePhysics();
 		// Below 512 scaled units on both axes the ball shows its still frame.
 		if (Golf.fixedMul(Math.abs(ballVelX), timeScale) < 512 && Golf.fixedMul(Math.abs(ballVelY), timeScale) < 512) {
-			players[activeBall].count = ballAnim.setSequence(0, 0, 0, false);
-			players[activeBall].timestamp = ballAnim.lastFrameTime;
+			players[activeBall].ballState = ballAnim.setSequence(0, 0, 0, false);
+			players[activeBall].ballTime = ballAnim.lastFrameTime;
 		} else {
-			ballAnim.setState(players[activeBall].count, players[activeBall].timestamp);
-			players[activeBall].count = ballAnim.setSequence(0, 1, 1, true);
-			players[activeBall].timestamp = ballAnim.lastFrameTime;
+			ballAnim.setState(players[activeBall].ballState, players[activeBall].ballTime);
+			players[activeBall].ballState = ballAnim.setSequence(0, 1, 1, true);
+			players[activeBall].ballTime = ballAnim.lastFrameTime;
 		}
 		// In timed mode a stopped ball stays in phase 4 until it is holed or the countdown
 		// explodes it.
 		if (timedShot) {
 			if (ballStopped) {
-				players[activeBall].count = ballAnim.setSequence(0, 0, 0, false);
-				players[activeBall].timestamp = ballAnim.lastFrameTime;
+				players[activeBall].ballState = ballAnim.setSequence(0, 0, 0, false);
+				players[activeBall].ballTime = ballAnim.lastFrameTime;
 			}
 			if (!inHole && !exploding) {
 				return;
 			}
 		}
 		if (ballStopped) {
-			players[activeBall].count = ballAnim.setSequence(0, 0, 0, false);
-			players[activeBall].timestamp = ballAnim.lastFrameTime;
+			players[activeBall].ballState = ballAnim.setSequence(0, 0, 0, false);
+			players[activeBall].ballTime = ballAnim.lastFrameTime;
 			if (inHole) {
-				players[activeBall].pending = true;
-				strokes++;
-				players[activeBall].recordStep(hole - 1, pars[hole - 1], timedShot);
+				players[activeBall].finished = true;
+				finishedPlayers++;
+				players[activeBall].recordHole(hole - 1, pars[hole - 1], timedShot);
 				// The cup animation plays when every player has finished the hole, or when a timed
 				// shot is holed.
-				if (strokes == players.length - 1 || timedShot) {
+				if (finishedPlayers == players.length - 1 || timedShot) {
 					explosionAnim.setSequence(0, 1, 0, true);
 					exploding = true;
 					dropSpeed = -1966080;
@@ -871,13 +871,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				resultStart = System.currentTimeMillis();
 				return;
 			}
-			// multiplier counts strokes on this hole. At 12 the player is marked finished without
+			// strokes counts the shots on this hole. At 12 the player is marked finished without
 			// holing.
-			players[activeBall].multiplier++;
-			if (players[activeBall].multiplier >= 12) {
-				players[activeBall].pending = true;
-				strokes++;
-				players[activeBall].recordStep(hole - 1, pars[hole - 1], timedShot);
+			players[activeBall].strokes++;
+			if (players[activeBall].strokes >= 12) {
+				players[activeBall].finished = true;
+				finishedPlayers++;
+				players[activeBall].recordHole(hole - 1, pars[hole - 1], timedShot);
 				gameState = 10;
 				resultStart = System.currentTimeMillis();
 				return;
@@ -902,7 +902,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	private final void nextPlayer() {
 		int last = players.length - 1;
 		if (last == 1) {
-			if (players[activeBall].pending) {
+			if (players[activeBall].finished) {
 				gameState = 5;
 				return;
 			}
@@ -927,7 +927,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						randomizeWind();
 					}
 				}
-			} while (players[activeBall].pending);
+			} while (players[activeBall].finished);
 		}
 		startShot();
 	}
@@ -1176,8 +1176,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						// powerTarget.
 						if ((wormAnim.getSequence() != 1 && wormAnim.getSequence() != 3) || wormAnim.getFrameIndex() < powerTarget) break;
 						gameState = 4;
-						players[activeBall].count = ballAnim.setSequence(0, 1, 1, true);
-						players[activeBall].timestamp = ballAnim.lastFrameTime;
+						players[activeBall].ballState = ballAnim.setSequence(0, 1, 1, true);
+						players[activeBall].ballTime = ballAnim.lastFrameTime;
 						// Launch speed is 50 + swingPos * 14: 64 at swingPos 1, 260 at 15, and 162
 						// at 8.
 						launchBall(50 + (swingPos * 14));
@@ -1226,12 +1226,12 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						gameState = savedState;
 						// A ball that explodes in flight costs two strokes and ends the turn.
 						if (gameState == 4 && !inHole) {
-							players[activeBall].multiplier += 2;
-							if (players[activeBall].multiplier >= 12) {
-								players[activeBall].multiplier++;
-								players[activeBall].pending = true;
-								strokes++;
-								players[activeBall].recordStep(hole - 1, pars[hole - 1], timedShot);
+							players[activeBall].strokes += 2;
+							if (players[activeBall].strokes >= 12) {
+								players[activeBall].strokes++;
+								players[activeBall].finished = true;
+								finishedPlayers++;
+								players[activeBall].recordHole(hole - 1, pars[hole - 1], timedShot);
 								gameState = 10;
 								resultStart = System.currentTimeMillis();
 								break;
@@ -1289,11 +1289,11 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				case 11:
 					if (System.currentTimeMillis() - phaseStart >= 2000L) {
 						players[activeBall].setPosition(respawnX, respawnY);
-						players[activeBall].multiplier++;
-						if (players[activeBall].multiplier >= 12) {
-							players[activeBall].pending = true;
-							strokes++;
-							players[activeBall].recordStep(hole - 1, pars[hole - 1], timedShot);
+						players[activeBall].strokes++;
+						if (players[activeBall].strokes >= 12) {
+							players[activeBall].finished = true;
+							finishedPlayers++;
+							players[activeBall].recordHole(hole - 1, pars[hole - 1], timedShot);
 							gameState = 10;
 							resultStart = System.currentTimeMillis();
 							break;
@@ -1318,10 +1318,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				if (null != ballAnim) {
 					// Swaps the active player's saved ball frame state in and out of the shared
 					// Animation.
-					ballAnim.setState(players[activeBall].count, players[activeBall].timestamp);
+					ballAnim.setState(players[activeBall].ballState, players[activeBall].ballTime);
 					ballAnim.advance();
-					players[activeBall].count = ballAnim.state;
-					players[activeBall].timestamp = ballAnim.lastFrameTime;
+					players[activeBall].ballState = ballAnim.state;
+					players[activeBall].ballTime = ballAnim.lastFrameTime;
 				}
 				if (null != explosionAnim) {
 					explosionAnim.advance();
@@ -1423,7 +1423,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				g.drawImage(tileMap.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 				drawShadowText(g, 48, screenWidth >> 1, 10, 16777215, Graphics.HCENTER | Graphics.TOP);
 				for (int i = 1; i < players.length; i++) {
-					g.drawString(players[i].label, 15, 8 + (16 * i), Graphics.LEFT | Graphics.TOP);
+					g.drawString(players[i].name, 15, 8 + (16 * i), Graphics.LEFT | Graphics.TOP);
 					g.drawString(new StringBuffer().append("").append(players[i].total).toString(), screenWidth - 15, 8 + (16 * i), Graphics.RIGHT | Graphics.TOP);
 				}
 				g.setFont(smallFont);
@@ -1494,7 +1494,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 								g.drawImage(explosionFrames[fi], Golf.fixedToInt(ballX + tileMap.viewX) - 16, Golf.fixedToInt(ballY + tileMap.viewY) - 16, Graphics.LEFT | Graphics.TOP);
 							}
 						}
-						ballAnim.setState(players[activeBall].count, players[activeBall].timestamp);
+						ballAnim.setState(players[activeBall].ballState, players[activeBall].ballTime);
 						if (gameState != 7 && gameState != 8) {
 							if (ballVelX < 0) {
 								ballAnim.draw(g, spriteImage, Golf.fixedToInt(ballX + tileMap.viewX) - 4, Golf.fixedToInt(ballY + tileMap.viewY) - 4, true);
@@ -1503,8 +1503,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 							}
 						}
 					} else {
-						ballAnim.setState(players[i].count, players[i].timestamp);
-						if (!players[i].pending) {
+						ballAnim.setState(players[i].ballState, players[i].ballTime);
+						if (!players[i].finished) {
 							g.setClip(0, 0, screenWidth, screenHeight);
 							int ox = Golf.fixedToInt(players[i].posX + tileMap.viewX) - 4;
 							int oy = Golf.fixedToInt(players[i].posY + tileMap.viewY);
@@ -1545,9 +1545,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				} else if (gameState == 10 || gameState == 7 || gameState == 8) {
 					g.setColor(16777215);
 					// diff is strokes minus par; for par 4, 2 strokes gives -2 and "Eagle!".
-					int diff = players[activeBall].multiplier - pars[hole - 1];
+					int diff = players[activeBall].strokes - pars[hole - 1];
 					// One stroke has its own two-line message.
-					if (players[activeBall].multiplier <= 1) {
+					if (players[activeBall].strokes <= 1) {
 						g.drawString(strings[40], screenWidth >> 1, (screenHeight >> 1) - 12, Graphics.HCENTER | Graphics.TOP);
 						g.drawString(strings[41], screenWidth >> 1, (screenHeight >> 1) + 5, Graphics.HCENTER | Graphics.TOP);
 					} else if (diff < -1) {
@@ -1558,7 +1558,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						g.drawString(strings[47], screenWidth >> 1, (screenHeight >> 1) - 12, Graphics.HCENTER | Graphics.TOP);
 					}
 					// No named result at 12 strokes, the give-up cap.
-					if (players[activeBall].multiplier > 1 && players[activeBall].multiplier < 12) {
+					if (players[activeBall].strokes > 1 && players[activeBall].strokes < 12) {
 						String pre = "";
 						// Entry 61 adds the opening exclamation mark.
 						if (languageId == 61) {
@@ -1606,7 +1606,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					int scoreTotal = players[activeBall].total;
 					g.setColor(0);
 					g.drawString(new StringBuffer().append(strings[34]).append(" ").append(pars[hole - 1]).toString(), screenWidth - 4 - 1, 2, Graphics.RIGHT | Graphics.TOP);
-					g.drawString(new StringBuffer().append(strings[35]).append(" ").append(players[activeBall].multiplier).toString(), screenWidth - 4 - 1, 17, Graphics.RIGHT | Graphics.TOP);
+					g.drawString(new StringBuffer().append(strings[35]).append(" ").append(players[activeBall].strokes).toString(), screenWidth - 4 - 1, 17, Graphics.RIGHT | Graphics.TOP);
 					// A zero total shows as E.
 					if (scoreTotal == 0) {
 						g.drawString("E", 3, screenHeight - 3 - 1, Graphics.LEFT | Graphics.BOTTOM);
@@ -1615,7 +1615,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					}
 					g.setColor(16777215);
 					g.drawString(new StringBuffer().append(strings[34]).append(" ").append(pars[hole - 1]).toString(), screenWidth - 4, 3, Graphics.RIGHT | Graphics.TOP);
-					g.drawString(new StringBuffer().append(strings[35]).append(" ").append(players[activeBall].multiplier).toString(), screenWidth - 4, 18, Graphics.RIGHT | Graphics.TOP);
+					g.drawString(new StringBuffer().append(strings[35]).append(" ").append(players[activeBall].strokes).toString(), screenWidth - 4, 18, Graphics.RIGHT | Graphics.TOP);
 					if (scoreTotal == 0) {
 						g.drawString("E", 4, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
 					} else {
@@ -1740,7 +1740,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		}
 		g.drawString(new StringBuffer().append(course).append(" : ").append(strings[33]).append(" ").append(hole).toString(), 2, 4, Graphics.LEFT | Graphics.TOP);
 		course = new StringBuffer().append(strings[20]).append(" ").append(activeBall).toString();
-		g.drawString(new StringBuffer().append(course).append(" - ").append(players[activeBall].label).toString(), 2, 17, Graphics.LEFT | Graphics.TOP);
+		g.drawString(new StringBuffer().append(course).append(" - ").append(players[activeBall].name).toString(), 2, 17, Graphics.LEFT | Graphics.TOP);
 		drawBox(g, 1, 30, 126, 79);
 		for (int i = 0; i < 5; i++) {
 			drawBox(g, 29 + (i * 16), 32, 16, 14);
@@ -1794,7 +1794,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		int total = 0;
 		// Only holes up to the current one have scores.
 		for (int i = 0; i < hole; i++) {
-			int score = players[activeBall].slots[i];
+			int score = players[activeBall].holeStrokes[i];
 			// Green under par, red over par, black at par.
 			if (score < pars[i]) {
 				g.setColor(65280);
@@ -2556,7 +2556,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					courseNames[k] = courseNames[k - 1];
 					scores[k] = scores[k - 1];
 				}
-				courseNames[j] = players[i].label;
+				courseNames[j] = players[i].name;
 				scores[j] = score;
 				store = true;
 				break;

@@ -1,33 +1,33 @@
 public final class Tracker {
    public int posX;
    public int posY;
-   public int[] slots = new int[9];
+   public int[] holeStrokes = new int[9];
    public int total = 0;
-   public int multiplier = 1;
-   public boolean pending;
-   int count;
-   long timestamp;
-   String label;
+   public int strokes = 1;
+   public boolean finished;
+   int ballState;
+   long ballTime;
+   String name;
 
-   public final void setLabel(String label) {
-      this.label = label;
+   public final void setName(String name) {
+      this.name = name;
    }
 
    public final void setPosition(int x, int y) {
       this.posX = x;
       this.posY = y;
-      this.pending = false;
+      this.finished = false;
    }
 
    /**
-    * The multiplier is lowered before it is stored and has no lower bound. index must be 0 to 8.
+    * The strokes are lowered before they are stored and have no lower bound. hole must be 0 to 8.
     */
-   public final void recordStep(int index, int subtract, boolean decreaseMultiplier) {
-      if (decreaseMultiplier) {
-         --this.multiplier;
+   public final void recordHole(int hole, int par, boolean removeStroke) {
+      if (removeStroke) {
+         --this.strokes;
       }
 
-      this.slots[index] = this.multiplier;
-      this.total += this.multiplier - subtract;
+      this.holeStrokes[hole] = this.strokes;
+      this.total += this.strokes - par;
    }
 }

@@ -37,14 +37,14 @@ public class CourseOneTest {
         TileMap map = (TileMap) game.get("tileMap");
         int teeX = player().posX;
         shoot(45, 15);
-        assertEquals("one shot counted", 2, player().multiplier);
+        assertEquals("one shot counted", 2, player().strokes);
         assertTrue("the ball rolled right", player().posX > teeX);
         // With rows and columns swapped in collideWithMap the ball met a wall at column (rows - 1).
         assertTrue("the ball passed column rows - 1", (player().posX >> 12) / 16 > map.tileRows - 1);
 
         int shots = 1 + playOut();
         assertEquals("holed: the score card", 5, game.i("gameState"));
-        assertEquals("the card holds the shots", shots, player().slots[0]);
+        assertEquals("the card holds the shots", shots, player().holeStrokes[0]);
         game.press(Game.FIRE);
         assertEquals(2, game.i("hole"));
         awaitAiming();
@@ -61,14 +61,14 @@ public class CourseOneTest {
         TileMap map = (TileMap) game.get("tileMap");
         int fromX = player().posX;
         int fromY = player().posY;
-        int shots = player().multiplier;
+        int shots = player().strokes;
 
         // Into the gap, whose columns run empty down to the bottom row.
         shoot(45, 12);
         assertTrue("the game thread runs on", ((Thread) game.get("gameThread")).isAlive());
         assertEquals("back where it was shot from", fromX, player().posX);
         assertEquals(fromY, player().posY);
-        assertEquals("the shot counts", shots + 1, player().multiplier);
+        assertEquals("the shot counts", shots + 1, player().strokes);
 
         shoot(45, 7);
         assertEquals("the water message", 11, game.i("gameState"));
@@ -77,7 +77,7 @@ public class CourseOneTest {
         assertEquals("at the hotspot's column", (drop[4] << 4) + 8, player().posX >> 12);
         assertEquals("on the floor of its row", (drop[5] + 1) << 4, player().posY >> 12);
         assertEquals("dry ground under it", 1, map.tileFlags[drop[5] + 1][drop[4]]);
-        assertEquals("the shot and the penalty count", shots + 3, player().multiplier);
+        assertEquals("the shot and the penalty count", shots + 3, player().strokes);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class PlayTest {
         assertFalse("continue", game.z("paused"));
         assertEquals(2, game.i("gameState"));
         assertEquals("the same shot", ballX, game.i("ballX"));
-        assertEquals(1, game.player(1).multiplier);
+        assertEquals(1, game.player(1).strokes);
 
         Display display = Display.getDisplay(game.midlet);
         display.setCurrent(new Form("elsewhere"));
@@ -74,7 +74,7 @@ public class PlayTest {
         game.shoot(40, 15, () -> { });
         game.awaitAiming();
         int spotX = game.player(1).posX;
-        assertEquals(2, game.player(1).multiplier);
+        assertEquals(2, game.player(1).strokes);
 
         game.presses(Game.LEFT_SOFT, Game.LEFT_SOFT);
         assertFalse("the left soft key switches it", game.z("timedShot"));
@@ -85,17 +85,17 @@ public class PlayTest {
         assertEquals("the ball explodes", 6, game.i("gameState"));
         assertTrue("five seconds after the lock", System.currentTimeMillis() - locked >= 5000);
         game.awaitAiming();
-        assertEquals("an explosion costs two strokes", 4, game.player(1).multiplier);
+        assertEquals("an explosion costs two strokes", 4, game.player(1).strokes);
         assertEquals("the ball is back at its spot", spotX, game.player(1).posX);
 
         // Chips that roll into the cup from this spot; a miss explodes and comes back.
         for (int degrees : new int[] {40, 35, 45, 50}) {
-            int shots = game.player(1).multiplier;
+            int shots = game.player(1).strokes;
             game.press(Game.LEFT_SOFT);
             game.shoot(degrees, 9, () -> { });
             if (game.i("gameState") == 7 || game.i("gameState") == 8) {
                 game.waitUntil("the score card", () -> game.i("gameState") == 5, 20000);
-                assertEquals("one stroke less", shots - 1, game.player(1).slots[0]);
+                assertEquals("one stroke less", shots - 1, game.player(1).holeStrokes[0]);
                 return;
             }
             game.awaitAiming();

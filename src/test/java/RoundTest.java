@@ -128,7 +128,7 @@ public class RoundTest {
 
     /** The active player's twelfth stroke, which finishes the hole. */
     private static void lastShot() throws Exception {
-        game.player(game.i("activeBall")).multiplier = 11;
+        game.player(game.i("activeBall")).strokes = 11;
         shot();
     }
 }

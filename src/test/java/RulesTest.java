@@ -147,13 +147,13 @@ public class RulesTest {
     @Test
     public void aTrackerScoresStrokesAgainstPar() {
         Tracker player = new Tracker();
-        player.multiplier = 3;
-        player.recordStep(0, 4, false);
-        assertEquals(3, player.slots[0]);
+        player.strokes = 3;
+        player.recordHole(0, 4, false);
+        assertEquals(3, player.holeStrokes[0]);
         assertEquals(-1, player.total);
-        player.multiplier = 4;
-        player.recordStep(1, 2, true);
-        assertEquals("a timed shot holed counts one stroke less", 3, player.slots[1]);
+        player.strokes = 4;
+        player.recordHole(1, 2, true);
+        assertEquals("a timed shot holed counts one stroke less", 3, player.holeStrokes[1]);
         assertEquals(0, player.total);
     }
 
