@@ -104,7 +104,7 @@ public class Golf extends MIDlet {
     }
 
     public static final void playTheme() {
-        if (themePlayer != null && GolfCanvas.option1) {
+        if (themePlayer != null && GolfCanvas.musicOn) {
             try {
                 themePlayer.realize();
                 themePlayer.prefetch();
@@ -118,7 +118,7 @@ public class Golf extends MIDlet {
     }
 
     public static final void playExplosion() {
-        if (GolfCanvas.option2) {
+        if (GolfCanvas.soundOn) {
             stopMusic();
             if (explosionPlayer != null) {
                 try {
@@ -132,7 +132,7 @@ public class Golf extends MIDlet {
     }
 
     public static final void playHit() {
-        if (GolfCanvas.option2) {
+        if (GolfCanvas.soundOn) {
             stopMusic();
             if (hitPlayer != null) {
                 try {

@@ -295,8 +295,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	public int[] scores;
 
 	/**
-	 * Entries 6..9 mirror option1..option4 for saving. The lower entries are unlock flags, read by
-	 * the course menu at choice * 3 + row.
+	 * Entries 6..9 mirror musicOn, soundOn, option3 and option4 for saving. The lower entries are
+	 * unlock flags, read by the course menu at choice * 3 + row.
 	 */
 	public byte[] unlocked;
 
@@ -328,9 +328,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 */
 	private int backScreen;
 
-	static boolean option1;
+	static boolean musicOn;
 
-	static boolean option2;
+	static boolean soundOn;
 
 	static boolean option3;
 
@@ -2465,8 +2465,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				for (int i = 0; i < 10; i++) {
 					unlocked[i] = input[i];
 				}
-				option1 = unlocked[6] == 1;
-				option2 = unlocked[7] == 1;
+				musicOn = unlocked[6] == 1;
+				soundOn = unlocked[7] == 1;
 				option3 = unlocked[8] == 1;
 				option4 = unlocked[9] == 1;
 				int offset = 10;
@@ -2503,8 +2503,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		} catch (Exception ex1) {
 		}
 		// Options are copied into the flag bytes before writing.
-		unlocked[6] = (byte) (option1 ? 1 : 0);
-		unlocked[7] = (byte) (option2 ? 1 : 0);
+		unlocked[6] = (byte) (musicOn ? 1 : 0);
+		unlocked[7] = (byte) (soundOn ? 1 : 0);
 		unlocked[8] = (byte) (option3 ? 1 : 0);
 		unlocked[9] = (byte) (option4 ? 1 : 0);
 		RecordStore rs = null;
@@ -2577,8 +2577,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		scores = new int[15];
 		unlocked = new byte[10];
 		// option3 keeps its default of false; a saved record overrides all four.
-		option1 = true;
-		option2 = true;
+		musicOn = true;
+		soundOn = true;
 		option4 = false;
 		try {
 			bannerImage = Image.createImage("/splash.png");
@@ -2766,10 +2766,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 							resumeGame();
 							break;
 						case 7:
-							option1 = !option1;
+							musicOn = !musicOn;
 							break;
 						case 8:
-							option2 = !option2;
+							soundOn = !soundOn;
 							break;
 						case 9:
 							option3 = !option3;
@@ -3110,10 +3110,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			if (screenId == 3) {
 				switch (menuItems[i]) {
 					case 7:
-						state = option1 ? 1 : 0;
+						state = musicOn ? 1 : 0;
 						break;
 					case 8:
-						state = option2 ? 1 : 0;
+						state = soundOn ? 1 : 0;
 						break;
 					case 9:
 						state = option3 ? 1 : 0;

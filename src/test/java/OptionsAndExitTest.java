@@ -9,17 +9,17 @@ public class OptionsAndExitTest {
     @Test
     public void optionsToggleAreSavedOnExitAndComeBackOnTheNextStart() throws Exception {
         Game game = Game.start(0);
-        assertTrue(GolfCanvas.option1);
-        assertTrue(GolfCanvas.option2);
+        assertTrue(GolfCanvas.musicOn);
+        assertTrue(GolfCanvas.soundOn);
         game.presses(Game.DOWN, Game.DOWN, Game.LEFT_SOFT);
         assertEquals("options", 3, game.i("screenId"));
         game.press(Game.LEFT_SOFT);
-        assertFalse("music off", GolfCanvas.option1);
+        assertFalse("music off", GolfCanvas.musicOn);
         game.press(Game.LEFT_SOFT);
-        assertTrue("music on again", GolfCanvas.option1);
+        assertTrue("music on again", GolfCanvas.musicOn);
         game.presses(Game.LEFT_SOFT, Game.DOWN, Game.LEFT_SOFT);
-        assertFalse(GolfCanvas.option1);
-        assertFalse("sound off", GolfCanvas.option2);
+        assertFalse(GolfCanvas.musicOn);
+        assertFalse("sound off", GolfCanvas.soundOn);
         game.press(Game.RIGHT_SOFT);
         assertEquals("back to the main menu", 0, game.i("screenId"));
 
@@ -34,11 +34,11 @@ public class OptionsAndExitTest {
         assertEquals("music saved off", 0, record[6]);
         assertEquals("sound saved off", 0, record[7]);
 
-        GolfCanvas.option1 = true;
-        GolfCanvas.option2 = true;
+        GolfCanvas.musicOn = true;
+        GolfCanvas.soundOn = true;
         Game again = game.restart();
         assertNotSame(game.canvas, again.canvas);
-        assertFalse("music comes back off", GolfCanvas.option1);
-        assertFalse("sound comes back off", GolfCanvas.option2);
+        assertFalse("music comes back off", GolfCanvas.musicOn);
+        assertFalse("sound comes back off", GolfCanvas.soundOn);
     }
 }

@@ -45,9 +45,9 @@ public class PlayTest {
         game.presses(Game.DOWN, Game.LEFT_SOFT);
         assertEquals(3, game.i("screenId"));
         game.presses(Game.DOWN, Game.LEFT_SOFT);
-        assertFalse("sound off from the pause menu", GolfCanvas.option2);
+        assertFalse("sound off from the pause menu", GolfCanvas.soundOn);
         game.press(Game.LEFT_SOFT);
-        assertTrue(GolfCanvas.option2);
+        assertTrue(GolfCanvas.soundOn);
         game.press(Game.RIGHT_SOFT);
         assertEquals("back to the pause menu", 54, game.i("screenId"));
         game.presses(Game.DOWN, Game.DOWN, Game.LEFT_SOFT);
