@@ -10,10 +10,10 @@ public class Golf extends MIDlet {
      */
     private static Golf instance;
     private GolfCanvas screen;
-    static String titleText;
+    static String instructionsText;
     static String helpText;
-    static String labelText;
-    static String infoText;
+    static String lockedModeText;
+    static String lockedCourseText;
     private static Player themePlayer;
     private static Player explosionPlayer;
     private static Player hitPlayer;

@@ -77,13 +77,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * For the four texts, these hold the scroll offset of the last page: the line count rounded
 	 * down to a multiple of linesPerPage. They serve as the scroll limit.
 	 */
-	private int titleLines;
+	private int instructionsLines;
 
 	private int helpLines;
 
-	private int labelLines;
+	private int lockedModeLines;
 
-	private int infoLines;
+	private int lockedCourseLines;
 
 	private int timeScale;
 
@@ -198,7 +198,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 	private Image logoImage;
 
-	private boolean infoLoaded = false;
+	private boolean textsWrapped = false;
 
 	private int linesPerPage = 5;
 
@@ -478,13 +478,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Reads 59 entries, each a short flag followed by a UTF string only when the flag is positive.
-	 * Then come three blocks (title, label, info), each a short count plus that many UTF lines,
-	 * joined with ';'. Help text comes from /about.utf in the same form. An error stops reading
+	 * Then come three blocks (instructions, locked mode, locked course), each a short count plus
+	 * that many UTF lines, joined with ';'. Help text comes from /about.utf in the same form. An error stops reading
 	 * and keeps whatever was read.
 	 */
 	public final void loadLanguage(int language) {
 		// Forces paint to rewrap the new texts with real font metrics.
-		infoLoaded = false;
+		textsWrapped = false;
 		DataInputStream in = null;
 		try {
 			String fileName = null;
@@ -520,43 +520,43 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					strings[i] = "";
 				}
 			}
-			titleLines = in.readShort();
+			instructionsLines = in.readShort();
 			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < titleLines; i++) {
+			for (int i = 0; i < instructionsLines; i++) {
 				sb.append(in.readUTF());
 				sb.append(";");
 			}
-			Golf.titleText = sb.toString();
+			Golf.instructionsText = sb.toString();
 			// Example with five lines per page: 12 lines give 10 and 10 lines give 5, so the value
 			// is where the last page starts.
-			if (titleLines % linesPerPage == 0) {
-				titleLines = titleLines - linesPerPage;
+			if (instructionsLines % linesPerPage == 0) {
+				instructionsLines = instructionsLines - linesPerPage;
 			} else {
-				titleLines -= titleLines % linesPerPage;
+				instructionsLines -= instructionsLines % linesPerPage;
 			}
-			labelLines = in.readShort();
+			lockedModeLines = in.readShort();
 			sb = new StringBuffer();
-			for (int i = 0; i < labelLines; i++) {
+			for (int i = 0; i < lockedModeLines; i++) {
 				sb.append(in.readUTF());
 				sb.append(";");
 			}
-			Golf.labelText = sb.toString();
-			if (labelLines % linesPerPage == 0) {
-				labelLines = labelLines - linesPerPage;
+			Golf.lockedModeText = sb.toString();
+			if (lockedModeLines % linesPerPage == 0) {
+				lockedModeLines = lockedModeLines - linesPerPage;
 			} else {
-				labelLines -= labelLines % linesPerPage;
+				lockedModeLines -= lockedModeLines % linesPerPage;
 			}
-			infoLines = in.readShort();
+			lockedCourseLines = in.readShort();
 			sb = new StringBuffer();
-			for (int i = 0; i < infoLines; i++) {
+			for (int i = 0; i < lockedCourseLines; i++) {
 				sb.append(in.readUTF());
 				sb.append(";");
 			}
-			Golf.infoText = sb.toString();
-			if (infoLines % linesPerPage == 0) {
-				infoLines = infoLines - linesPerPage;
+			Golf.lockedCourseText = sb.toString();
+			if (lockedCourseLines % linesPerPage == 0) {
+				lockedCourseLines = lockedCourseLines - linesPerPage;
 			} else {
-				infoLines -= infoLines % linesPerPage;
+				lockedCourseLines -= lockedCourseLines % linesPerPage;
 			}
 			in.close();
 			in = new DataInputStream(getClass().getResourceAsStream("/about.utf"));
@@ -1376,12 +1376,12 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * language, after all four texts are loaded.
 	 */
 	public final void paint(Graphics g) {
-		if (!infoLoaded && Golf.titleText != null && Golf.helpText != null && Golf.infoText != null && Golf.labelText != null) {
-			Golf.titleText = wrapText(g, Golf.titleText, 0);
+		if (!textsWrapped && Golf.instructionsText != null && Golf.helpText != null && Golf.lockedCourseText != null && Golf.lockedModeText != null) {
+			Golf.instructionsText = wrapText(g, Golf.instructionsText, 0);
 			Golf.helpText = wrapText(g, Golf.helpText, 1);
-			Golf.labelText = wrapText(g, Golf.labelText, 2);
-			Golf.infoText = wrapText(g, Golf.infoText, 3);
-			infoLoaded = true;
+			Golf.lockedModeText = wrapText(g, Golf.lockedModeText, 2);
+			Golf.lockedCourseText = wrapText(g, Golf.lockedCourseText, 3);
+			textsWrapped = true;
 		}
 		// All drawing below uses logical coordinates, and the margins are blacked out at the end;
 		// the early returns skip that fill.
@@ -2698,13 +2698,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					case 51:
 						int lineCount = 0;
 						if (screenId == 4) {
-							lineCount = titleLines;
+							lineCount = instructionsLines;
 						} else if (screenId == 51) {
 							lineCount = helpLines;
 						} else if (screenId == 24) {
-							lineCount = labelLines;
+							lineCount = lockedModeLines;
 						} else {
-							lineCount = infoLines;
+							lineCount = lockedCourseLines;
 						}
 						// Pages move 5 lines at a time, between 0 and the last page start.
 						if (lastGameAction == 1) {
@@ -2756,7 +2756,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						case 4:
 							pageText = null;
 							pageScroll = 0;
-							pageText = Golf.titleText;
+							pageText = Golf.instructionsText;
 							setState(4);
 							break;
 						case 5:
@@ -2810,7 +2810,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					} else {
 						pageText = null;
 						pageScroll = 0;
-						pageText = Golf.labelText;
+						pageText = Golf.lockedModeText;
 						tileMap.loadBackground(1);
 						setState(24);
 					}
@@ -2829,7 +2829,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					} else {
 						pageText = null;
 						pageScroll = 0;
-						pageText = Golf.infoText;
+						pageText = Golf.lockedCourseText;
 						tileMap.loadBackground(menuSel + 1);
 						setState(38);
 					}
@@ -3270,11 +3270,11 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			result -= result % linesPerPage;
 		}
 		if (textType == 0) {
-			titleLines = result;
+			instructionsLines = result;
 		} else if (textType == 2) {
-			labelLines = result;
+			lockedModeLines = result;
 		} else if (textType == 3) {
-			infoLines = result;
+			lockedCourseLines = result;
 		} else if (textType == 1) {
 			helpLines = result;
 		}

@@ -23,7 +23,7 @@ public class LanguageTest {
         for (int row = 0; row < 5; row++) {
             // Cleared first, so nothing left over from the language before can pass for this one.
             Arrays.fill(strings, 0, 59, null);
-            Golf.titleText = Golf.labelText = Golf.infoText = Golf.helpText = null;
+            Golf.instructionsText = Golf.lockedModeText = Golf.lockedCourseText = Golf.helpText = null;
             for (int i = 0; i < row; i++) {
                 game.press(Game.DOWN);
             }
@@ -36,7 +36,7 @@ public class LanguageTest {
                 assertTrue("row " + row + ", string " + id + " is wider than the screen: " + s, font.stringWidth(s) <= 132);
             }
             titles.add(strings[0]);
-            for (String text : new String[] {Golf.titleText, Golf.labelText, Golf.infoText, Golf.helpText}) {
+            for (String text : new String[] {Golf.instructionsText, Golf.lockedModeText, Golf.lockedCourseText, Golf.helpText}) {
                 assertTrue("row " + row + ": a text block is missing", text != null && !text.isEmpty());
             }
             assertEquals("row " + row + ": French alone has its own player tags", row == 2, game.get("labelImage") != null);

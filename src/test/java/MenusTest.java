@@ -26,8 +26,8 @@ public class MenusTest {
     public void instructionsAndHelpTurnPagesOfFiveLinesBetweenTheEnds() throws Exception {
         game.presses(Game.DOWN, Game.DOWN, Game.DOWN, Game.LEFT_SOFT);
         assertEquals(4, game.i("screenId"));
-        assertSame(Golf.titleText, game.get("pageText"));
-        int lastPage = game.i("titleLines");
+        assertSame(Golf.instructionsText, game.get("pageText"));
+        int lastPage = game.i("instructionsLines");
         assertTrue("the instructions fill more than one page", lastPage >= 5);
         game.press(Game.DOWN);
         assertEquals(5, game.i("pageScroll"));
@@ -79,7 +79,7 @@ public class MenusTest {
         assertEquals("the game mode menu", 22, game.i("screenId"));
         game.presses(Game.DOWN, Game.LEFT_SOFT);
         assertEquals("the locked mode page", 24, game.i("screenId"));
-        assertSame(Golf.labelText, game.get("pageText"));
+        assertSame(Golf.lockedModeText, game.get("pageText"));
         game.press(Game.RIGHT_SOFT);
         assertEquals(22, game.i("screenId"));
         game.press(Game.LEFT_SOFT);
@@ -90,7 +90,7 @@ public class MenusTest {
             }
             game.press(Game.LEFT_SOFT);
             assertEquals("course " + (course + 1) + " is locked", 38, game.i("screenId"));
-            assertSame(Golf.infoText, game.get("pageText"));
+            assertSame(Golf.lockedCourseText, game.get("pageText"));
             game.press(Game.RIGHT_SOFT);
             assertEquals(28, game.i("screenId"));
         }
