@@ -206,7 +206,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * Per-course names for the hole intro and for default high-score names. Each list needs nine
 	 * entries, since it is indexed by hole - 1 and by a random 0..8.
 	 */
-	String[] maleNames = new String[] {
+	String[] courseOneNames = new String[] {
 			"Eric",
 			"Nigel",
 			"Dwayne",
@@ -217,7 +217,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			"Joe",
 			"Jake"
 	};
-	String[] femaleNames = new String[] {
+	String[] courseTwoNames = new String[] {
 			"Tom",
 			"Philip",
 			"Ben",
@@ -228,7 +228,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			"James",
 			"Dennis"
 	};
-	String[] lastNames = new String[] {
+	String[] courseThreeNames = new String[] {
 			"Jack",
 			"Terry",
 			"Charlie",
@@ -290,7 +290,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * 15 high-score entries, five per course, each block kept in ascending score order; scores
 	 * holds the matching values.
 	 */
-	public String[] courseNames;
+	public String[] scoreNames;
 
 	public int[] scores;
 
@@ -1398,11 +1398,11 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 				if (courseId == 1) {
 					// hole - 1 picks one of nine names.
-					g.drawString(new StringBuffer().append(strings[32]).append(", ").append(maleNames[hole - 1]).append("!").toString(), screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(new StringBuffer().append(strings[32]).append(", ").append(courseOneNames[hole - 1]).append("!").toString(), screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
 				} else if (courseId == 2) {
-					g.drawString(new StringBuffer().append(strings[32]).append(", ").append(femaleNames[hole - 1]).append("!").toString(), screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(new StringBuffer().append(strings[32]).append(", ").append(courseTwoNames[hole - 1]).append("!").toString(), screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
 				} else {
-					g.drawString(new StringBuffer().append(strings[32]).append(", ").append(lastNames[hole - 1]).append("!").toString(), screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
+					g.drawString(new StringBuffer().append(strings[32]).append(", ").append(courseThreeNames[hole - 1]).append("!").toString(), screenWidth >> 1, 3, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (courseId == 1) {
 					g.drawString(strings[29], screenWidth >> 1, 76, Graphics.HCENTER | Graphics.TOP);
@@ -2452,11 +2452,11 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					}
 					scores[i] = score;
 					if (i < 5) {
-						courseNames[i] = maleNames[Math.abs(random.nextInt() % 9)];
+						scoreNames[i] = courseOneNames[Math.abs(random.nextInt() % 9)];
 					} else if (i < 10) {
-						courseNames[i] = femaleNames[Math.abs(random.nextInt() % 9)];
+						scoreNames[i] = courseTwoNames[Math.abs(random.nextInt() % 9)];
 					} else {
-						courseNames[i] = lastNames[Math.abs(random.nextInt() % 9)];
+						scoreNames[i] = courseThreeNames[Math.abs(random.nextInt() % 9)];
 					}
 				}
 				defaults = true;
@@ -2472,7 +2472,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				int offset = 10;
 				for (int i = 0; i < 15; i++) {
 					int j = input[offset++];
-					courseNames[i] = new String(input, offset, j);
+					scoreNames[i] = new String(input, offset, j);
 					offset += j;
 				}
 				for (int i = 0; i < 15; i++) {
@@ -2515,9 +2515,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		}
 		int j = 0;
 		for (int i = 0; i < 15; i++) {
-			j = courseNames[i].length();
+			j = scoreNames[i].length();
 			buffer[offset++] = (byte) (j);
-			System.arraycopy(courseNames[i].getBytes(), 0, buffer, offset, j);
+			System.arraycopy(scoreNames[i].getBytes(), 0, buffer, offset, j);
 			offset += j;
 		}
 		for (int i = 0; i < 15; i++) {
@@ -2553,10 +2553,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				}
 				// Shifts lower entries down; the fifth falls off.
 				for (int k = offset + 5 - 1; k > j; k--) {
-					courseNames[k] = courseNames[k - 1];
+					scoreNames[k] = scoreNames[k - 1];
 					scores[k] = scores[k - 1];
 				}
-				courseNames[j] = players[i].name;
+				scoreNames[j] = players[i].name;
 				scores[j] = score;
 				store = true;
 				break;
@@ -2573,7 +2573,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	private final void initGame() {
 		menuItems = new int[10];
 		screenId = -1;
-		courseNames = new String[15];
+		scoreNames = new String[15];
 		scores = new int[15];
 		unlocked = new byte[10];
 		// option3 keeps its default of false; a saved record overrides all four.
@@ -2971,13 +2971,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					// The block of five entries for the course shown, starting at menuTop.
 					int offset = courseId * 5 + menuTop;
 					for (int i = offset; i < offset + 5; i++) {
-						if (null == courseNames[i]) {
+						if (null == scoreNames[i]) {
 							if (i == 0) {
 								g.drawString(strings[27], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 							}
 							break;
 						}
-						g.drawString(courseNames[i], 10, 26 + (16 * (i - offset)), Graphics.LEFT | Graphics.TOP);
+						g.drawString(scoreNames[i], 10, 26 + (16 * (i - offset)), Graphics.LEFT | Graphics.TOP);
 						g.drawString(new StringBuffer().append("").append(scores[i]).toString(), screenWidth - 10, 26 + (16 * (i - offset)), Graphics.RIGHT | Graphics.TOP);
 					}
 					// The arrow icons are greyed at the first and last course.

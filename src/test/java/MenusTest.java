@@ -61,7 +61,7 @@ public class MenusTest {
         int[] all = new int[15];
         for (int i = 0; i < 15; i++) {
             all[i] = five[i % 5];
-            assertNotNull(game.canvas.courseNames[i]);
+            assertNotNull(game.canvas.scoreNames[i]);
         }
         assertArrayEquals(all, game.canvas.scores);
         game.presses(Game.RIGHT, Game.RIGHT);

@@ -59,7 +59,7 @@ public class RoundTest {
         assertEquals("course 2 unlocked", 1, game.canvas.unlocked[1]);
         // Lower is better; player 2's 7 ties the last entry and does not displace it.
         assertArrayEquals(new int[] {-13, -2, 0, 1, 5}, Arrays.copyOfRange(game.canvas.scores, 0, 5));
-        assertEquals("a", game.canvas.courseNames[0]);
+        assertEquals("a", game.canvas.scoreNames[0]);
         byte[] record = Game.record();
         assertEquals("saved", 1, record[1]);
         assertEquals(-13, record[record.length - 15]);
