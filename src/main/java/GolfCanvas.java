@@ -138,9 +138,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 	private int swingDir;
 
-	private boolean powerMeterActive;
+	private boolean swingLocked;
 
-	private boolean aimHeld;
+	private boolean swinging;
 
 	private int teeX;
 
@@ -148,9 +148,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 	private int dropSpeed;
 
-	private int shotDelay;
+	private int flourishDelay;
 
-	private long shotDelayStart;
+	private long flourishStart;
 
 	private int blinkCounter;
 
@@ -168,9 +168,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 */
 	private int finishedPlayers;
 
-	private int power;
+	private int panSpeed;
 
-	private byte powerTarget = 9;
+	private byte launchFrame = 9;
 
 	private boolean facingLeft;
 
@@ -763,7 +763,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		wormAnim.setSequence(0, 0, 0, false);
 		flagAnim.setSequence(0, 0, 0, false);
 		explosionAnim.setSequence(0, 0, 0, false);
-		resetShotTimer(0);
+		scheduleFlourish(0);
 		blinkCounter = 1;
 		// Phase 1 lasts 3000 ms from here.
 		stateStartTime = System.currentTimeMillis();
@@ -795,28 +795,28 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		players[activeBall].ballTime = ballAnim.lastFrameTime;
 		swingPos = 1;
 		swingDir = 1;
-		powerMeterActive = false;
+		swingLocked = false;
 		timedShot = false;
 		exploding = false;
-		aimHeld = false;
+		swinging = false;
 		windPending = true;
 		gameState = 2;
 	}
 
 	/**
 	 * Locks the swing. The worm plays its swing animation, and the ball launches when the frame
-	 * reaches powerTarget (14 on surfaceKind 3, 9 otherwise).
+	 * reaches launchFrame (14 on surfaceKind 3, 9 otherwise).
 	 */
 	private final void endShot() {
 		aimStep = 0;
 		if (surfaceKind == 3) {
 			wormAnim.setSequence(3, 1, 0, false);
-			powerTarget = 14;
+			launchFrame = 14;
 		} else {
 			wormAnim.setSequence(1, 1, 0, false);
-			powerTarget = 9;
+			launchFrame = 9;
 		}
-		powerMeterActive = true;
+		swingLocked = true;
 		if (timedShot) {
 			// The 5000 ms countdown starts at the lock, not when aiming begins.
 			timedShotStart = System.currentTimeMillis();
@@ -935,13 +935,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	/**
 	 * Schedules the next flag flourish after a random 0..4500 ms, in 500 ms steps.
 	 */
-	private final void resetShotTimer(int kind) {
+	private final void scheduleFlourish(int kind) {
 		if (kind == 3) {
 			// A new idle sequence 0..2 is picked only after flourish sequence 3.
 			flagAnim.setSequence(Math.abs(random.nextInt() % 3), 0, 0, false);
 		}
-		shotDelayStart = System.currentTimeMillis();
-		shotDelay = Math.abs(random.nextInt() % 9 + 1) * 500;
+		flourishStart = System.currentTimeMillis();
+		flourishDelay = Math.abs(random.nextInt() % 9 + 1) * 500;
 	}
 
 	/**
@@ -993,24 +993,24 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				if (lastKeyCode == -4) {
 					pauseGame();
 				} else {
-					if (gameState == 2 && !powerMeterActive) {
-						boolean startPower = false;
+					if (gameState == 2 && !swingLocked) {
+						boolean startPanning = false;
 						// Negative codes pass this test and digit keys (48..57) fail it, so 4 and
 						// 6 aim instead of panning.
 						if (lastKeyCode < 10) {
 							if (lastGameAction == 1 || lastGameAction == 6) {
-								startPower = true;
+								startPanning = true;
 							} else if (lastGameAction == 2 || lastGameAction == 5) {
-								startPower = true;
+								startPanning = true;
 							}
 						}
 						// The switch below then sees phase 3 on this same press and sets the pan
 						// direction.
-						if (startPower) {
+						if (startPanning) {
 							gameState = 3;
 							wormAnim.setSequence(0, 0, 0, false);
 							// Pan speed; it triples after the direction is held for 1000 ms.
-							power = 24576;
+							panSpeed = 24576;
 							phaseStart = System.currentTimeMillis();
 						}
 					}
@@ -1019,7 +1019,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 							// Timed mode can be toggled only before the swing starts, and never on
 							// surfaceKind 3.
 							if (lastKeyCode == -1) {
-								if (!aimHeld && surfaceKind != 3) {
+								if (!swinging && surfaceKind != 3) {
 									timedShot = !timedShot;
 								}
 							} else if (lastKeyCode == 52) {
@@ -1034,14 +1034,14 @@ public final class GolfCanvas extends Canvas implements Runnable {
 							} else {
 								// Key 5 or fire: the first press starts the oscillating swing
 								// meter, the second locks it.
-								if (!aimHeld) {
+								if (!swinging) {
 									if (surfaceKind == 3) {
 										wormAnim.setSequence(2, 1, 0, false);
 									} else {
 										wormAnim.setSequence(0, 1, 0, false);
 									}
-									aimHeld = true;
-								} else if (!powerMeterActive) {
+									swinging = true;
+								} else if (!swingLocked) {
 									endShot();
 								}
 							}
@@ -1050,16 +1050,16 @@ public final class GolfCanvas extends Canvas implements Runnable {
 							boolean start = false;
 							if (lastKeyCode < 10) {
 								if (lastGameAction == 1) {
-									tileMap.velocityY = power;
+									tileMap.velocityY = panSpeed;
 									tileMap.velocityX = 0;
 								} else if (lastGameAction == 6) {
-									tileMap.velocityY = -power;
+									tileMap.velocityY = -panSpeed;
 									tileMap.velocityX = 0;
 								} else if (lastGameAction == 2) {
-									tileMap.velocityX = power;
+									tileMap.velocityX = panSpeed;
 									tileMap.velocityY = 0;
 								} else if (lastGameAction == 5) {
-									tileMap.velocityX = -power;
+									tileMap.velocityX = -panSpeed;
 									tileMap.velocityY = 0;
 								} else {
 									start = true;
@@ -1083,7 +1083,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 										wormAnim.setSequence(0, 1, 0, false);
 									}
 								} else {
-									aimHeld = false;
+									swinging = false;
 								}
 								swingPos = 1;
 								swingDir = 1;
@@ -1118,7 +1118,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						aimStep = 0;
 						break;
 					case 3:
-						power = 24576;
+						panSpeed = 24576;
 						phaseStart = System.currentTimeMillis();
 						tileMap.velocityX = 0;
 						tileMap.velocityY = 0;
@@ -1141,9 +1141,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				flagAnim.advance();
 				if (blinkType > 2) {
 					if (flagAnim.getFrameIndex() == 0) {
-						resetShotTimer(blinkType);
+						scheduleFlourish(blinkType);
 					}
-				} else if (System.currentTimeMillis() - shotDelayStart >= shotDelay) {
+				} else if (System.currentTimeMillis() - flourishStart >= flourishDelay) {
 					// Every blinkCounter-th flourish uses sequence 4 instead of 3.
 					blinkCounter--;
 					if (blinkCounter == 0) {
@@ -1157,7 +1157,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			}
 			// Timed-shot countdown: 5000 ms after the lock, while aiming or in flight, the ball
 			// explodes.
-			if ((gameState == 2 || gameState == 4) && timedShot && powerMeterActive && !exploding && System.currentTimeMillis() - timedShotStart > 5000L) {
+			if ((gameState == 2 || gameState == 4) && timedShot && swingLocked && !exploding && System.currentTimeMillis() - timedShotStart > 5000L) {
 				exploding = true;
 				savedState = gameState;
 				gameState = 6;
@@ -1171,10 +1171,10 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					}
 					break;
 				case 2:
-					if (powerMeterActive) {
+					if (swingLocked) {
 						// Waits until the worm's swing animation (sequence 1 or 3) reaches
-						// powerTarget.
-						if ((wormAnim.getSequence() != 1 && wormAnim.getSequence() != 3) || wormAnim.getFrameIndex() < powerTarget) break;
+						// launchFrame.
+						if ((wormAnim.getSequence() != 1 && wormAnim.getSequence() != 3) || wormAnim.getFrameIndex() < launchFrame) break;
 						gameState = 4;
 						players[activeBall].ballState = ballAnim.setSequence(0, 1, 1, true);
 						players[activeBall].ballTime = ballAnim.lastFrameTime;
@@ -1185,7 +1185,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						swingDir = 1;
 						break;
 					}
-					if (aimHeld) {
+					if (swinging) {
 						// Swings back and forth between 1 and 15, one step per frame.
 						swingPos += swingDir;
 						if (swingPos == 1 || swingPos == 15) {
@@ -1195,20 +1195,20 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					checkAim();
 					break;
 				case 3:
-					// power equals its start value only before the boost, so the tripling happens
-					// once per hold.
-					if (power == 24576) {
+					// panSpeed equals its start value only before the boost, so the tripling
+					// happens once per hold.
+					if (panSpeed == 24576) {
 						if (System.currentTimeMillis() - phaseStart > 1000L) {
-							power = power * 3;
+							panSpeed = panSpeed * 3;
 							if (tileMap.velocityY < 0) {
-								tileMap.velocityY = -power;
+								tileMap.velocityY = -panSpeed;
 							} else if (tileMap.velocityY > 0) {
-								tileMap.velocityY = power;
+								tileMap.velocityY = panSpeed;
 							}
 							if (tileMap.velocityX < 0) {
-								tileMap.velocityX = -power;
+								tileMap.velocityX = -panSpeed;
 							} else if (tileMap.velocityX > 0) {
-								tileMap.velocityX = power;
+								tileMap.velocityX = panSpeed;
 							}
 						}
 					}
@@ -1221,7 +1221,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					// Direction 0 means the explosion has finished.
 					if (explosionAnim.getDirection() == 0) {
 						exploding = false;
-						aimHeld = false;
+						swinging = false;
 						explosionAnim.setSequence(0, 0, 0, false);
 						gameState = savedState;
 						// A ball that explodes in flight costs two strokes and ends the turn.
@@ -1535,7 +1535,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					int cy = Golf.fixedToInt(ballY + tileMap.viewY);
 					// The reticle is drawn at the aim vector, 30 units from the ball.
 					drawRegion(g, spriteImage, 200, 0, 16, 16, Golf.fixedToInt(aimVecX) + cx - 8, Golf.fixedToInt(aimVecY) + cy - 8);
-					if (aimHeld) {
+					if (swinging) {
 						g.setColor(0);
 						g.fillRect(cx - 20, cy + 5, 30, 5);
 						g.setColor(8454143);
@@ -1593,7 +1593,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				if (timedShot && !exploding && gameState != 10) {
 					g.setColor(16777215);
 					drawRegion(g, spriteImage, 168, 0, 16, 16, 2, screenHeight - 36);
-					if (powerMeterActive) {
+					if (swingLocked) {
 						// Whole seconds left, by integer division: 3400 ms left shows "3s".
 						g.drawString(new StringBuffer().append("").append((5000L - (System.currentTimeMillis() - timedShotStart)) / 1000L).append("s").toString(), 20, screenHeight - 20, Graphics.LEFT | Graphics.BOTTOM);
 					}

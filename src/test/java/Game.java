@@ -199,7 +199,7 @@ public final class Game {
         press('5');
         // A short putt may drop into the cup before a poll sees gameState 4; startShot clears the
         // lock for the next shot.
-        waitUntil("the launch", () -> i("gameState") != 2 || !z("powerMeterActive"), 5000);
+        waitUntil("the launch", () -> i("gameState") != 2 || !z("swingLocked"), 5000);
         waitUntil("the ball at rest", () -> {
             duringFlight.see();
             return i("gameState") != 4;

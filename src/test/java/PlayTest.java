@@ -31,7 +31,7 @@ public class PlayTest {
         assertTrue("the view moved right", map.viewX < viewX);
         game.release(Game.RIGHT);
         assertEquals(0, map.velocityX);
-        assertEquals(24576, game.i("power"));
+        assertEquals(24576, game.i("panSpeed"));
         game.press('1');
         assertEquals("any other key ends panning", 2, game.i("gameState"));
     }
