@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Animation {
    int state;
@@ -103,7 +104,7 @@ public final class Animation {
       }
       int currentFrame = (this.state >> 8) & 255;
       int frameWidth = this.frameSize >> 16;
-      int frameHeight = this.frameSize & '\uffff';
+      int frameHeight = this.frameSize & 65535;
       int offset = 0;
       int imageWidth = image.getWidth();
       // Frames are laid out row by row across the sheet, framesPerRow to a row.
@@ -133,19 +134,19 @@ public final class Animation {
             xPos = drawX - (frameX * frameWidth + (this.anchorOffset >> 16));
          }
 
-         int yPos = drawY - (frameY * frameHeight + (this.anchorOffset & '\uffff'));
-         // The sheet is drawn mirrored (transform 2) exactly when mirrored differs from
-         // flipHorizontal, which matches the x offset above. Anchor 20 is top-left.
+         int yPos = drawY - (frameY * frameHeight + (this.anchorOffset & 65535));
+         // The sheet is drawn mirrored exactly when mirrored differs from flipHorizontal, which
+         // matches the x offset above.
          if (flipHorizontal) {
             if (!this.mirrored) {
-               graphics.drawRegion(image, 0, 0, imageWidth, image.getHeight(), 2, xPos, yPos, 20);
+               graphics.drawRegion(image, 0, 0, imageWidth, image.getHeight(), Sprite.TRANS_MIRROR, xPos, yPos, Graphics.LEFT | Graphics.TOP);
             } else {
-               graphics.drawImage(image, xPos, yPos, 20);
+               graphics.drawImage(image, xPos, yPos, Graphics.LEFT | Graphics.TOP);
             }
          } else if (this.mirrored) {
-            graphics.drawRegion(image, 0, 0, imageWidth, image.getHeight(), 2, xPos, yPos, 20);
+            graphics.drawRegion(image, 0, 0, imageWidth, image.getHeight(), Sprite.TRANS_MIRROR, xPos, yPos, Graphics.LEFT | Graphics.TOP);
          } else {
-            graphics.drawImage(image, xPos, yPos, 20);
+            graphics.drawImage(image, xPos, yPos, Graphics.LEFT | Graphics.TOP);
          }
 
       }

@@ -377,9 +377,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		offsetY = (canvasHeight - screenHeight) / 2;
 		gameThread = new Thread(this);
 		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
-		// MIDP constants: face system, bold, medium; the next line is plain, small.
-		titleFont = Font.getFont(0, 1, 0);
-		smallFont = Font.getFont(0, 0, 8);
+		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		wormAnim = new Animation(0, 0, 29, 25, 4, false);
 		flagAnim = new Animation(0, 24, 16, 36, 5, false);
 		ballAnim = new Animation(147, 60, 8, 8, 1, false);
@@ -998,9 +997,9 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						// Negative codes pass this test and digit keys (48..57) fail it, so 4 and
 						// 6 aim instead of panning.
 						if (lastKeyCode < 10) {
-							if (lastGameAction == 1 || lastGameAction == 6) {
+							if (lastGameAction == Canvas.UP || lastGameAction == Canvas.DOWN) {
 								startPanning = true;
-							} else if (lastGameAction == 2 || lastGameAction == 5) {
+							} else if (lastGameAction == Canvas.LEFT || lastGameAction == Canvas.RIGHT) {
 								startPanning = true;
 							}
 						}
@@ -1022,16 +1021,15 @@ public final class GolfCanvas extends Canvas implements Runnable {
 								if (!swinging && surfaceKind != 3) {
 									timedShot = !timedShot;
 								}
-							} else if (lastKeyCode == 52) {
+							} else if (lastKeyCode == Canvas.KEY_NUM4) {
 								// aimStep stays set until release, so the aim moves 2.5 degrees
 								// each frame while 4 or 6 is held.
 								aimStep = -1;
 								checkAim();
-							} else if (lastKeyCode == 54) {
+							} else if (lastKeyCode == Canvas.KEY_NUM6) {
 								aimStep = 1;
 								checkAim();
-							} else if (lastKeyCode != 53 && lastGameAction != 8) {
-							} else {
+							} else if (lastKeyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
 								// Key 5 or fire: the first press starts the oscillating swing
 								// meter, the second locks it.
 								if (!swinging) {
@@ -1049,16 +1047,16 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						case 3:
 							boolean start = false;
 							if (lastKeyCode < 10) {
-								if (lastGameAction == 1) {
+								if (lastGameAction == Canvas.UP) {
 									tileMap.velocityY = panSpeed;
 									tileMap.velocityX = 0;
-								} else if (lastGameAction == 6) {
+								} else if (lastGameAction == Canvas.DOWN) {
 									tileMap.velocityY = -panSpeed;
 									tileMap.velocityX = 0;
-								} else if (lastGameAction == 2) {
+								} else if (lastGameAction == Canvas.LEFT) {
 									tileMap.velocityX = panSpeed;
 									tileMap.velocityY = 0;
-								} else if (lastGameAction == 5) {
+								} else if (lastGameAction == Canvas.RIGHT) {
 									tileMap.velocityX = -panSpeed;
 									tileMap.velocityY = 0;
 								} else {
@@ -1076,7 +1074,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 									tileMap.clampView(ballX, ballY, aimAngle, true);
 								}
 								gameState = 2;
-								if (lastKeyCode == 53 || lastGameAction == 8) {
+								if (lastKeyCode == Canvas.KEY_NUM5 || lastGameAction == Canvas.FIRE) {
 									if (surfaceKind == 3) {
 										wormAnim.setSequence(2, 1, 0, false);
 									} else {
@@ -2592,7 +2590,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 	private final void handleMenuKeys() {
 		// key 5 is handled as navigation/text input here; selection comes from the left soft key or fire
-		if (lastKeyCode != -1 && (lastKeyCode == 53 || lastGameAction != 8 || lastKeyCode == -4)) {
+		if (lastKeyCode != -1 && (lastKeyCode == Canvas.KEY_NUM5 || lastGameAction != Canvas.FIRE || lastKeyCode == -4)) {
 			// Key -4 goes back, or deletes a character on the name entry screens.
 			if (lastKeyCode == -4) {
 				switch (screenId) {
@@ -2626,7 +2624,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					case 54:
 					case 59:
 						switch (lastGameAction) {
-							case 1:
+							case Canvas.UP:
 								// Lists wrap at both ends. With 8 items, pressing up from row 0
 								// selects row 7, with rows 2..7 visible.
 								if (menuSel > 0) {
@@ -2644,7 +2642,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 									}
 								}
 								break;
-							case 6:
+							case Canvas.DOWN:
 								if (menuSel < menuCount - 1) {
 									menuSel++;
 									if (menuSel >= menuEnd) {
@@ -2664,13 +2662,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						break;
 					case 2:
 						switch (lastGameAction) {
-							case 1:
+							case Canvas.UP:
 								if (menuTop > 0) {
 									menuTop--;
 									menuEnd--;
 								}
 								break;
-							case 2:
+							case Canvas.LEFT:
 								// Left and right switch the high-score course between 0 and 2;
 								// background ids are one higher.
 								if (courseId > 0) {
@@ -2678,13 +2676,13 @@ public final class GolfCanvas extends Canvas implements Runnable {
 									tileMap.loadBackground(courseId + 1);
 								}
 								break;
-							case 5:
+							case Canvas.RIGHT:
 								if (courseId < 2) {
 									courseId++;
 									tileMap.loadBackground(courseId + 1);
 								}
 								break;
-							case 6:
+							case Canvas.DOWN:
 								if (menuEnd < 5) {
 									menuTop++;
 									menuEnd++;
@@ -2707,12 +2705,12 @@ public final class GolfCanvas extends Canvas implements Runnable {
 							lineCount = lockedCourseLines;
 						}
 						// Pages move 5 lines at a time, between 0 and the last page start.
-						if (lastGameAction == 1) {
+						if (lastGameAction == Canvas.UP) {
 							pageScroll -= linesPerPage;
 							if (pageScroll < 0) {
 								pageScroll = 0;
 							}
-						} else if (lastGameAction == 6) {
+						} else if (lastGameAction == Canvas.DOWN) {
 							pageScroll += linesPerPage;
 							if (pageScroll > lineCount) {
 								pageScroll = lineCount;
@@ -3627,20 +3625,20 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	private final void handleTextInput() {
 		if (lastKeyCode > 0) {
 			switch (lastKeyCode) {
-				case 51:
-				case 52:
-				case 53:
-				case 54:
-				case 55:
-				case 56:
-				case 57:
-				case 50:
-					typeChar(lastKeyCode - 48);
+				case Canvas.KEY_NUM3:
+				case Canvas.KEY_NUM4:
+				case Canvas.KEY_NUM5:
+				case Canvas.KEY_NUM6:
+				case Canvas.KEY_NUM7:
+				case Canvas.KEY_NUM8:
+				case Canvas.KEY_NUM9:
+				case Canvas.KEY_NUM2:
+					typeChar(lastKeyCode - Canvas.KEY_NUM0);
 					break;
 			}
 		} else {
 			switch (lastGameAction) {
-				case 2:
+				case Canvas.LEFT:
 					if (multiTap) {
 						resetTextTimer();
 					}
@@ -3649,7 +3647,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						cursorPos = 0;
 					}
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					if (multiTap) {
 						resetTextTimer();
 					}

@@ -262,7 +262,7 @@ public final class TileMap {
 
       // This holds the screen x of the current tile column, and each column adds 16.
       int drawX = pixelViewX + (this.firstTileX << 4);
-      graphics.drawImage(this.background, 0, 0, 20);
+      graphics.drawImage(this.background, 0, 0, Graphics.LEFT | Graphics.TOP);
 
       for(int col = this.firstTileX; col < tileEndCol; ++col) {
          int drawY = pixelViewY + (this.firstTileY << 4);
@@ -277,7 +277,7 @@ public final class TileMap {
                int srcY = imageTile / tilesPerRow << 4;
                // Each tile is clipped to its 16-pixel cell, and the clip is left set on return.
                graphics.setClip(drawX, drawY, 16, 16);
-               graphics.drawImage(this.background, drawX - srcX, drawY - srcY - tilesTop, 20);
+               graphics.drawImage(this.background, drawX - srcX, drawY - srcY - tilesTop, Graphics.LEFT | Graphics.TOP);
             }
 
             drawY += 16;
