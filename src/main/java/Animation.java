@@ -72,7 +72,7 @@ public final class Animation {
          int frameInterval;
          int newFrame;
          // The delay must be nonzero, because the elapsed time is divided by it below.
-         if ((currentTime = System.currentTimeMillis()) - this.lastFrameTime > (long)(animationDelay = (this.frameDelays[currentSequence] >> 16) & 65535)) {
+         if ((currentTime = System.currentTimeMillis()) - this.lastFrameTime > (animationDelay = (this.frameDelays[currentSequence] >> 16) & 65535)) {
             // Frames are skipped to catch up. With a delay of 100 and 250 ms elapsed, two frames
             // advance and the remaining 50 ms are dropped.
             frameInterval = (int)((currentTime - this.lastFrameTime) / animationDelay);

@@ -77,8 +77,7 @@ public class Golf extends MIDlet {
     }
 
     private final Player createPlayer(String resource) throws Exception {
-        Player player;
-        return player = Manager.createPlayer(this.getClass().getResourceAsStream(resource), "audio/midi");
+        return Manager.createPlayer(this.getClass().getResourceAsStream(resource), "audio/midi");
     }
 
     public static final void stopMusic() {
@@ -202,9 +201,7 @@ public class Golf extends MIDlet {
      * example, 6144 (1.5) plus 2048 is 8192, which gives 2, and -4915 (-1.2) gives -1.
      */
     public static final int fixedToInt(int fixedValue) {
-        int rounded;
-        rounded = roundFixed(fixedValue, 0);
-        return rounded / 4096;
+        return roundFixed(fixedValue, 0) / 4096;
     }
 
     /**

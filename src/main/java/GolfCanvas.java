@@ -718,7 +718,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			// Three holes per file: holes 1-3 use group 1, 4-6 group 2 and 7-9 group 3. The file
 			// name is /map, then the course id, the group, and .dat.
 			int mapGroup = (hole - 1) / 3 + 1;
-			in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/map").append(courseId).append("").append(mapGroup).append(".dat").toString()));
+			in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/map").append(courseId).append(mapGroup).append(".dat").toString()));
 			// each map file holds three holes, skip the ones before this hole
 			int i = hole % 3;
 			// Example: hole 6 gives 0, which becomes 3, so two earlier holes are skipped; each is
@@ -726,10 +726,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			if (i == 0) {
 				i = 3;
 			}
-			int j = 0;
 			for (int k = 1; k < i; k++) {
-				j = in.readShort();
-				in.skipBytes(j);
+				in.skipBytes(in.readShort());
 			}
 			tileMap.loadMap(in);
 			in.close();
@@ -2046,7 +2044,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * the left-slope test on the right.
 	 */
 	private final void checkDiagonal(int row, int col, int localX, int localY) {
-		int variant = 0;
 		if (localY + 4 >= 8) {
 			if (localX >= 0 && localX <= 8) {
 				checkSlopeRight(row, col, localX, localY);
@@ -2080,10 +2077,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			offMap = true;
 			return;
 		}
-		byte solidU = 0;
-		byte solidD = 0;
-		byte solidL = 0;
-		byte solidR = 0;
 		byte solidUL = 0;
 		byte solidUR = 0;
 		byte solidLL = 0;
@@ -2337,8 +2330,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					ballX += Golf.fixedDiv(dx, Golf.intToFixed(steps));
 				}
 				ballY += Golf.fixedDiv(dy, Golf.intToFixed(steps));
-				if (Math.abs(dy) > Golf.intToFixed(5) && !inHole) {
-				}
 				break;
 			}
 			// Off the map or in a hotspot, the ball skips the substeps and falls straight down
@@ -2428,7 +2419,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				for (int i = 6; i < 10; i++) {
 					unlocked[i] = 1;
 				}
-				int j = 0;
 				int score = 0;
 				for (int i = 0; i < 15; i++) {
 					switch (i % 5) {
@@ -2752,7 +2742,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 							setState(3);
 							break;
 						case 4:
-							pageText = null;
 							pageScroll = 0;
 							pageText = Golf.instructionsText;
 							setState(4);
@@ -2776,7 +2765,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 							option4 = !option4;
 							break;
 						case 51:
-							pageText = null;
 							pageScroll = 0;
 							pageText = Golf.helpText;
 							setState(51);
@@ -2806,7 +2794,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						setState(28);
 						setPracticeMode(courseChoice);
 					} else {
-						pageText = null;
 						pageScroll = 0;
 						pageText = Golf.lockedModeText;
 						tileMap.loadBackground(1);
@@ -2825,7 +2812,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 						}
 						setState(1);
 					} else {
-						pageText = null;
 						pageScroll = 0;
 						pageText = Golf.lockedCourseText;
 						tileMap.loadBackground(menuSel + 1);
@@ -3247,8 +3233,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		// breaks lines at the last whitespace before the width is exceeded, marking breaks with ';'
 		for (int i = 0; i < articleText.length; i++) {
 			if (i != stringOffset) {
-				int pixelWidth = 0;
-				pixelWidth = g.getFont().substringWidth(source, stringOffset, i - stringOffset);
+				int pixelWidth = g.getFont().substringWidth(source, stringOffset, i - stringOffset);
 				if (pixelWidth > pageWidth) {
 					articleText[spaceOffset] = ';';
 					stringOffset = spaceOffset;
@@ -3318,7 +3303,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			pos1 += lineWidth + 1;
 			sy += 17;
 		}
-		drawArrows(g, pageScroll > 0, complete == false);
+		drawArrows(g, pageScroll > 0, !complete);
 	}
 
 	/**
@@ -3475,46 +3460,46 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		switch (key) {
 			case 2:
 				if (index >= 3) {
-					return (char) (0);
+					return 0;
 				}
 				return "abc".charAt(index);
 			case 3:
 				if (index >= 3) {
-					return (char) (0);
+					return 0;
 				}
 				return "def".charAt(index);
 			case 4:
 				if (index >= 3) {
-					return (char) (0);
+					return 0;
 				}
 				return "ghi".charAt(index);
 			case 5:
 				if (index >= 3) {
-					return (char) (0);
+					return 0;
 				}
 				return "jkl".charAt(index);
 			case 6:
 				if (index >= 3) {
-					return (char) (0);
+					return 0;
 				}
 				return "mno".charAt(index);
 			case 7:
 				if (index >= 4) {
-					return (char) (0);
+					return 0;
 				}
 				return "pqrs".charAt(index);
 			case 8:
 				if (index >= 3) {
-					return (char) (0);
+					return 0;
 				}
 				return "tuv".charAt(index);
 			case 9:
 				if (index >= 4) {
-					return (char) (0);
+					return 0;
 				}
 				return "wxyz".charAt(index);
 			default:
-				return (char) (0);
+				return 0;
 		}
 	}
 
@@ -3595,7 +3580,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				resetTextTimer();
 			}
 			char c = keyChar(key, charIndex);
-			if (c == (char) (0)) {
+			if (c == 0) {
 				return;
 			}
 			if (multiTap) {
@@ -3661,15 +3646,12 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	}
 
 	public final void drawNameEntry(Graphics g, int tx, int ty) {
-		Font f = g.getFont();
 		g.setColor(16777215);
 		drawShadowText(g, 25, screenWidth >> 1, ty - 20, 16777215, Graphics.HCENTER | Graphics.BOTTOM);
 		g.drawRect(15, ty - 2, screenWidth - (15 * 2), 24);
 		g.setFont(titleFont);
-		f = titleFont;
-		// These locals shadow the static margins.
-		int offsetX = 0;
-		int offsetY = 0;
+		Font f = titleFont;
+		int cursorX = 0;
 		if (!multiTap) {
 			g.setColor(16777215);
 			g.drawString(nameBuffer.toString(), tx, ty, Graphics.LEFT | Graphics.TOP);
@@ -3684,11 +3666,11 @@ public final class GolfCanvas extends Canvas implements Runnable {
 					// The cursor shows for 512 ms, then hides for 512 ms.
 					if ((System.currentTimeMillis() - keyTime >> 9) % 2L == 0L) {
 						g.setColor(843908);
-						g.drawRect(tx + offsetX - 1, ty + offsetY, 1, f.getHeight());
+						g.drawRect(tx + cursorX - 1, ty, 1, f.getHeight());
 					}
 					break;
 				}
-				offsetX += w;
+				cursorX += w;
 			}
 		} else {
 			// During multi-tap, the pending letter is drawn highlighted.
