@@ -161,9 +161,9 @@ public class Golf extends MIDlet {
      * is 2501. Then 2501*4096/10000 is 1024, adding 8192 gives 9216, and the result is -9216.
      */
     public static final int parseFixed(String str) {
-        int dotIndex = 0;
+        int start = 0;
         if (str.charAt(0) == '-') {
-            dotIndex = 1;
+            start = 1;
         }
 
         // With no dot, "-1" plus one below gives a zero fraction.
@@ -182,14 +182,14 @@ public class Golf extends MIDlet {
 
         int wholePartValue = 0;
         // A string like "-.5" has no whole digits, so the whole part stays zero.
-        if (dotIndex != end) {
-            wholePartValue = Integer.parseInt(str.substring(dotIndex, end));
+        if (start != end) {
+            wholePartValue = Integer.parseInt(str.substring(start, end));
         }
 
         int fractionValue = Integer.parseInt(fraction) + 1;
         int result = fixedDiv(intToFixed(fractionValue), intToFixed(10000));
         result += wholePartValue << 12;
-        if (dotIndex == 1) {
+        if (start == 1) {
             result = -result;
         }
 

@@ -783,7 +783,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			aimStep = 0;
 		}
 		// Also zeroes all ball motion flags. Returns whether the aim points left.
-		facingLeft = checkSlope(aimStep);
+		facingLeft = resetMotion(aimStep);
 		tileMap.clampView(ballX, ballY, aimAngle, true);
 		wormAnim.setSequence(0, 0, 0, false);
 		// One Animation is shared by all balls, so each player's frame state is saved in count and
@@ -946,7 +946,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * aiming continues.
 	 */
 	private final void checkAim() {
-		if (aimStep != 0 && facingLeft != updateSlope(aimStep)) {
+		if (aimStep != 0 && facingLeft != stepAim(aimStep)) {
 			savedViewX = tileMap.viewX;
 			// Screen x of the ball, used as the scroll target.
 			targetX = Golf.fixedToInt(tileMap.viewX + ballX);
@@ -1820,23 +1820,23 @@ public final class GolfCanvas extends Canvas implements Runnable {
 
 	/**
 	 * Puts the ball at (x, y) and sets surfaceKind from the tile below it: 3 when that tile is one
-	 * of the slope tiles listed for this course id, otherwise 1.
+	 * of the putting-green tiles listed for this course, otherwise 1.
 	 */
-	private final void placeBall(int x, int y, int direction) {
+	private final void placeBall(int x, int y, int course) {
 		ballX = x;
 		ballY = y;
 		// Tiles are 16 px.
 		tileRow = (byte) (Golf.fixedToInt(ballY) / 16);
 		tileCol = (byte) (Golf.fixedToInt(ballX) / 16);
-		boolean slopeBelow = false;
-		if (direction == 1 && (tileMap.tileImages[tileRow + 1][tileCol] == 8 || tileMap.tileImages[tileRow + 1][tileCol] == 9)) {
-			slopeBelow = true;
-		} else if (direction == 2 && (tileMap.tileImages[tileRow + 1][tileCol] == 10 || tileMap.tileImages[tileRow + 1][tileCol] == 11)) {
-			slopeBelow = true;
-		} else if (direction == 3 && (tileMap.tileImages[tileRow + 1][tileCol] == 10 || tileMap.tileImages[tileRow + 1][tileCol] == 11)) {
-			slopeBelow = true;
+		boolean greenBelow = false;
+		if (course == 1 && (tileMap.tileImages[tileRow + 1][tileCol] == 8 || tileMap.tileImages[tileRow + 1][tileCol] == 9)) {
+			greenBelow = true;
+		} else if (course == 2 && (tileMap.tileImages[tileRow + 1][tileCol] == 10 || tileMap.tileImages[tileRow + 1][tileCol] == 11)) {
+			greenBelow = true;
+		} else if (course == 3 && (tileMap.tileImages[tileRow + 1][tileCol] == 10 || tileMap.tileImages[tileRow + 1][tileCol] == 11)) {
+			greenBelow = true;
 		}
-		if (tileRow < tileMap.tileRows - 1 && slopeBelow) {
+		if (tileRow < tileMap.tileRows - 1 && greenBelow) {
 			surfaceKind = 3;
 			setupY = ballY;
 		} else {
@@ -1854,7 +1854,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	/**
 	 * Clears all motion and outcome flags before the first aim step of a shot.
 	 */
-	private final boolean checkSlope(int direction) {
+	private final boolean resetMotion(int direction) {
 		ballVelX = 0;
 		ballVelY = 0;
 		ballMomentum = 0;
@@ -1863,14 +1863,14 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		ballStopped = false;
 		offMap = false;
 		inHotspot = false;
-		return updateSlope(direction);
+		return stepAim(direction);
 	}
 
 	/**
 	 * One aim step. On surfaceKind 3 the aim is flat (0 or 180); otherwise it moves 2.5 degrees
 	 * within 20..160. Returns true when the aim points left.
 	 */
-	private final boolean updateSlope(int direction) {
+	private final boolean stepAim(int direction) {
 		if (surfaceKind == 3) {
 			if (direction < 0) {
 				aimAngle = Golf.intToFixed(180);
@@ -2043,7 +2043,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	 * Tile 4 is a peak in its lower half only: the right-slope test applies on the left half and
 	 * the left-slope test on the right.
 	 */
-	private final void checkDiagonal(int row, int col, int localX, int localY) {
+	private final void checkPeak(int row, int col, int localX, int localY) {
 		if (localY + 4 >= 8) {
 			if (localX >= 0 && localX <= 8) {
 				checkSlopeRight(row, col, localX, localY);
@@ -2131,7 +2131,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		} else if (center == 3) {
 			checkSlopeRight(tileRow, tileCol, localX, localY);
 		} else if (center == 4) {
-			checkDiagonal(tileRow, tileCol, localX, localY);
+			checkPeak(tileRow, tileCol, localX, localY);
 		} else if (center == 7) {
 			checkHole(localX, localY);
 		}
@@ -2145,7 +2145,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			} else if (leftOld == 2) {
 				checkSlopeLeft(tileRow, tileCol - 1, localX + 16, localY);
 			} else if (leftOld == 4) {
-				checkDiagonal(tileRow, tileCol - 1, localX + 16, localY);
+				checkPeak(tileRow, tileCol - 1, localX + 16, localY);
 			}
 			if (ballVelY < 0 && localY <= 4) {
 				if (solidUL == 1 || solidUL == 6) {
@@ -2172,7 +2172,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				} else if (solidLL == 2) {
 					checkSlopeLeft(tileRow + 1, tileCol - 1, localX + 16, localY - 16);
 				} else if (solidLL == 4) {
-					checkDiagonal(tileRow + 1, tileCol - 1, localX + 16, localY - 16);
+					checkPeak(tileRow + 1, tileCol - 1, localX + 16, localY - 16);
 				}
 			}
 		} else if (ballVelX > 0 && localX + 4 >= 16 && center == 0) {
@@ -2181,7 +2181,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			} else if (rightOld == 3) {
 				checkSlopeRight(tileRow, tileCol + 1, localX - 16, localY);
 			} else if (rightOld == 4) {
-				checkDiagonal(tileRow, tileCol + 1, localX - 16, localY);
+				checkPeak(tileRow, tileCol + 1, localX - 16, localY);
 			}
 			if (ballVelY < 0 && localY <= 4) {
 				if (solidUR == 1 || solidUR == 6) {
@@ -2207,7 +2207,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				} else if (solidLR == 3) {
 					checkSlopeRight(tileRow + 1, tileCol + 1, localX - 16, localY - 16);
 				} else if (solidLR == 4) {
-					checkDiagonal(tileRow + 1, tileCol + 1, localX - 16, localY - 16);
+					checkPeak(tileRow + 1, tileCol + 1, localX - 16, localY - 16);
 				}
 			}
 		}
@@ -2236,7 +2236,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 				} else if (bottomOld == 3) {
 					checkSlopeRight(tileRow + 1, tileCol, localX, localY - 16);
 				} else if (bottomOld == 4) {
-					checkDiagonal(tileRow + 1, tileCol, localX, localY - 16);
+					checkPeak(tileRow + 1, tileCol, localX, localY - 16);
 				}
 			} else {
 				bounceState = 0;
@@ -2247,7 +2247,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	/**
 	 * Gravity, drag and wind for one frame.
 	 */
-	private final void applyFriction() {
+	private final void applyForces() {
 		if (offMap || inHotspot) {
 			bounceState = 2;
 		}
@@ -2290,7 +2290,7 @@ public final class GolfCanvas extends Canvas implements Runnable {
 			if (surfaceKind == 3) {
 				slopeY = ballY;
 			}
-			applyFriction();
+			applyForces();
 		}
 		int dx = Golf.fixedMul(ballVelX, timeScale);
 		int dy = Golf.fixedMul(ballVelY, timeScale);
