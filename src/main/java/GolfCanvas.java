@@ -376,7 +376,6 @@ public final class GolfCanvas extends Canvas implements Runnable {
 		offsetX = (canvasWidth - screenWidth) / 2;
 		offsetY = (canvasHeight - screenHeight) / 2;
 		gameThread = new Thread(this);
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		wormAnim = new Animation(0, 0, 29, 25, 4, false);
