@@ -477,8 +477,8 @@ public final class GolfCanvas extends Canvas implements Runnable {
 	/**
 	 * Reads 59 entries, each a short flag followed by a UTF string only when the flag is positive.
 	 * Then come three blocks (instructions, locked mode, locked course), each a short count plus
-	 * that many UTF lines, joined with ';'. Help text comes from /about.utf in the same form. An error stops reading
-	 * and keeps whatever was read.
+	 * that many UTF lines, joined with ';'. Help text comes from /about.utf in the same form. An
+	 * error stops reading and keeps whatever was read.
 	 */
 	public final void loadLanguage(int language) {
 		// Forces paint to rewrap the new texts with real font metrics.
