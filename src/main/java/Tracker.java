@@ -20,7 +20,8 @@ public final class Tracker {
    }
 
    /**
-    * The strokes are lowered before they are stored and have no lower bound. hole must be 0 to 8.
+    * With removeStroke, one stroke is taken off before they are stored; there is no lower bound.
+    * hole must be 0 to 8.
     */
    public final void recordHole(int hole, int par, boolean removeStroke) {
       if (removeStroke) {
